@@ -7,7 +7,7 @@ import com.huawei.kmc.common.ILogger;
  */
 public class KmcLogger extends ILogger {
 
-    private static final OssLog LOGGER = OssLogFactory.getLogger(Logger.class);
+    private static final OssLog LOGGER = OssLogFactory.getLogger(KmcLogger.class);
 
     @Override
     public void error(String info) {

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the key-management library (KMC), which no registry serves. Only the members that
+ * this project calls are here.
+ */
+package com.huawei.kmc.common;
+
+public enum SdpAlgorithm {
+    SM4_CTR(1);
+
+    private final int id;
+
+    SdpAlgorithm(int id) {
+        this.id = id;
+    }
+
+    public int getSdpAlg() {
+        return id;
+    }
+}
