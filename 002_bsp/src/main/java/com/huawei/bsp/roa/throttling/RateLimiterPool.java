@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  */
 public final class RateLimiterPool {
 
-    private static final OssLog LOGGER = OssLogFactory.getLog(RateLimiterPool.class);
+    private static final OssLog LOGGER = OssLogFactory.getLogger(RateLimiterPool.class);
 
     public static final String TOTAL_KEY = "SERVICE_TOTAL_THROTTING";
 

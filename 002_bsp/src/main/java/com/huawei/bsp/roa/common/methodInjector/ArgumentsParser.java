@@ -11,7 +11,7 @@ import com.huawei.bsp.roa.common.HttpContext;
 import com.huawei.bsp.roa.common.RestMethodItem;
 import com.huawei.bsp.roa.common.RestRegisterItem;
 import com.huawei.bsp.roa.util.ServletUtils;
-import com.huawei.bsp.util.AnnotationUtils;
+import com.huawei.bsp.roa.util.AnnotationUtils;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
