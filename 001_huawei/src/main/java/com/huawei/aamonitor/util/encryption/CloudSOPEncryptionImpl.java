@@ -48,11 +48,14 @@ public final class CloudSOPEncryptionImpl {
      * decrypt a password
      *
      * @param encrypted encrypted text
-     * @return plain password, or null on failure or null input
+     * @return plain password, empty for an empty input, or null on failure or null input
      */
     public static char[] decode(char[] encrypted) {
-        if (encrypted == null || encrypted.length == 0) {
+        if (encrypted == null) {
             return null;
+        }
+        if (encrypted.length == 0) {
+            return new char[0];
         }
         byte[] plain = null;
         try {

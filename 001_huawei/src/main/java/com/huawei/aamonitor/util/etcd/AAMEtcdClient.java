@@ -61,7 +61,7 @@ public enum AAMEtcdClient {
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
             return response.statusCode() == 200 && response.body().replace(" ", "").contains("\"health\":\"true\"");
         } catch (IOException | IllegalArgumentException e) {
-            LOG.error("connect etcd failed: {}", e.getMessage());
+            LOG.error("connect etcd failed: {}", e.toString());
             return false;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -1,0 +1,31 @@
+package com.huawei.raft.bean.etcdbean;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+import java.util.List;
+
+/**
+ *功能描述：
+ * etcd集群成员列表 {"members":[...]}
+ *
+ */
+@ToString
+@Getter
+@Setter
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class EtcdMembers {
+    /**
+     * etcd集群成员.
+     */
+    private List<EtcdMember> members;
+
+    /**
+     * Public EtcdMembers construction.
+     */
+    public EtcdMembers() {
+    }
+}

@@ -1,0 +1,25 @@
+package com.huawei.raft.config;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * raft request parameters in milliseconds, read from the etcd params file by field name
+ */
+@Getter
+@Setter
+@ToString
+public class EtcdParams {
+    private int voteRequestTimeOut = 500;
+
+    private int heartbeatRequestTimeout = 500;
+
+    private int datasyncRequestTimeout = 1000;
+
+    private int countDownLatchMargin = 200;
+
+    private int transferRequestTimeout = 3000;
+
+    private int transferWatchRequestTimeout = 30000;
+}

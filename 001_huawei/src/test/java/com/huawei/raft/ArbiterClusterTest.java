@@ -1,0 +1,164 @@
+package com.huawei.raft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.controller.dr.core.raft.bean.DataOperation;
+import com.huawei.controller.dr.core.raft.bean.message.RaftRequest;
+import com.huawei.raft.bean.message.request.HeartbeatRequest;
+import com.huawei.raft.bean.message.response.RaftResponse;
+import com.huawei.raft.client.affairthreads.SenderThread;
+import com.huawei.raft.client.clientutils.ArbiterBlockSocketClient;
+import com.huawei.raft.client.clientutils.ClientBuilder;
+import com.huawei.raft.client.inner.HeartbeatSenderClients;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * One cluster of three node processes (the sample configs) for the cluster jobs, in order:
+ * election, forwarded SET, re-election, heartbeat marks, no leader.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@Timeout(30)
+class ArbiterClusterTest {
+    private static final int OUTER_PORT = 25379;
+
+    private static final Map<String, Process> NODES = new HashMap<>();
+
+    private static final List<String> ALIVE = new ArrayList<>(List.of("127.0.0.1", "127.0.0.2", "127.0.0.3"));
+
+    private static String leader;
+
+    private static int term;
+
+    @BeforeAll
+    static void startNodes() throws Exception {
+        File moduleDir = new File(".").getCanonicalFile();
+        for (String ip : ALIVE) {
+            ProcessBuilder builder = new ProcessBuilder(
+                    System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                    ArbiterNode.class.getName(), "conf/arbiter-" + ip + ".properties")
+                    .directory(moduleDir).redirectErrorStream(true)
+                    .redirectOutput(new File(moduleDir, "target/node-" + ip + ".log"));
+            builder.environment().put("MONITOR_ROOT", moduleDir.getPath());
+            NODES.put(ip, builder.start());
+        }
+    }
+
+    @AfterAll
+    static void stopNodes() throws InterruptedException {
+        for (Process process : NODES.values()) {
+            process.destroyForcibly().waitFor();
+        }
+    }
+
+    private static RaftResponse send(String ip, DataOperation operation, String key, String value) {
+        return ClientBuilder.builder(ip, OUTER_PORT, ip).<RaftResponse>sendBusinessMsg(
+                new RaftRequest("test", operation, key, value), 5000, RaftResponse.class).orElse(null);
+    }
+
+    /**
+     * GET on every live node until all name the same leader and term.
+     */
+    private static void awaitAgreedLeader() throws InterruptedException {
+        while (true) {
+            Set<String> views = ALIVE.stream().map(ip -> send(ip, DataOperation.GET, "/none", null))
+                    .map(r -> r == null || !r.getIsSynced() ? "none" : r.getEtcdLeaderId() + " "
+                            + r.getEtcdResult().getHeaders().getRaftTerm())
+                    .collect(Collectors.toSet());
+            String view = views.iterator().next();
+            if (views.size() == 1 && !"none".equals(view) && !view.startsWith(leader + " ")) {
+                leader = view.split(" ")[0];
+                term = Integer.parseInt(view.split(" ")[1]);
+                return;
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    private static void stop(String ip) throws InterruptedException {
+        NODES.get(ip).destroyForcibly().waitFor();
+        ALIVE.remove(ip);
+    }
+
+    @Test
+    @Order(1)
+    void threeNodesElectOneLeaderAndAgree() throws InterruptedException {
+        awaitAgreedLeader();
+        assertTrue(ALIVE.contains(leader));
+        assertTrue(term >= 1);
+    }
+
+    @Test
+    @Order(2)
+    void setOnFollowerIsForwardedReplicatedAndReadFromEachNode() {
+        String follower = ALIVE.stream().filter(ip -> !ip.equals(leader)).findFirst().orElseThrow();
+        RaftResponse set = send(follower, DataOperation.SET, "/job/key", "v1");
+        assertTrue(set.getIsSynced());
+        assertEquals(leader, set.getEtcdLeaderId());
+        assertEquals("set", set.getEtcdResult().getAction());
+        for (String ip : ALIVE) {
+            RaftResponse get = send(ip, DataOperation.GET, "/job/key", null);
+            assertEquals("v1", get.getEtcdResult().getNode().getValue(), ip);
+            assertEquals(set.getEtcdResult().getNode().getModifiedIndex(),
+                    get.getEtcdResult().getNode().getModifiedIndex(), ip);
+        }
+    }
+
+    @Test
+    @Order(3)
+    void afterLeaderStopsOthersElectNewLeaderWithHigherTerm() throws InterruptedException {
+        String oldLeader = leader;
+        int oldTerm = term;
+        stop(oldLeader);
+        awaitAgreedLeader();
+        assertNotEquals(oldLeader, leader);
+        assertTrue(term > oldTerm);
+        assertEquals("v1", send(leader, DataOperation.GET, "/job/key", null).getEtcdResult().getNode().getValue());
+    }
+
+    @Test
+    @Order(4)
+    void heartbeatsMarkTheStoppedNode() {
+        List<String> all = List.of("127.0.0.1", "127.0.0.2", "127.0.0.3");
+        SenderThread.initHeartbeatGood(Set.copyOf(all));
+        Map<String, ArbiterBlockSocketClient> clients = all.stream()
+                .collect(Collectors.toMap(ip -> ip, ip -> ClientBuilder.builder(ip, OUTER_PORT + 1, ip)));
+        // a heartbeat without leader is refused by the live nodes but still answered
+        int accepted = new HeartbeatSenderClients(clients).sendRequest(new HeartbeatRequest("test", null));
+        assertEquals(0, accepted);
+        for (String ip : all) {
+            assertEquals(ALIVE.contains(ip), SenderThread.findHeartbeatGood(ip), ip);
+        }
+    }
+
+    @Test
+    @Order(5)
+    void noLeaderGivesIsSyncedFalse() throws InterruptedException {
+        stop(ALIVE.stream().filter(ip -> !ip.equals(leader)).findFirst().orElseThrow());
+        String last = ALIVE.get(0);
+        RaftResponse get = send(last, DataOperation.GET, "/job/key", null);
+        while (get.getIsSynced()) {
+            Thread.sleep(200);
+            get = send(last, DataOperation.GET, "/job/key", null);
+        }
+        assertEquals("no leader in the cluster", get.getResponseMsg());
+        assertFalse(send(last, DataOperation.SET, "/job/key", "v2").getIsSynced());
+    }
+}
