@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
+import com.huawei.aamonitor.server.config.LocalConfigs;
+import com.huawei.aamonitor.util.EnvsUtil;
 import com.huawei.controller.dr.core.raft.bean.DataOperation;
 import com.huawei.controller.dr.core.raft.bean.message.RaftRequest;
 import com.huawei.raft.bean.message.request.HeartbeatRequest;
@@ -15,6 +18,10 @@ import com.huawei.raft.client.clientutils.ClientBuilder;
 import com.huawei.raft.client.inner.HeartbeatSenderClients;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +66,12 @@ class ArbiterClusterTest {
             builder.environment().put("MONITOR_ROOT", moduleDir.getPath());
             NODES.put(ip, builder.start());
         }
+        // this JVM is a plain client like the nodes, whatever config an earlier test loaded
+        Path clientConf = Files.createDirectories(Paths.get(EnvsUtil.getMonitorRoot(), "raft-client"))
+                .resolve("client.properties");
+        Files.copy(Paths.get("conf/arbiter-127.0.0.1.properties"), clientConf, StandardCopyOption.REPLACE_EXISTING);
+        LocalConfigs.setConfigFile(clientConf.toString());
+        assertTrue(LocalConfigs.init());
     }
 
     @AfterAll
@@ -77,7 +90,9 @@ class ArbiterClusterTest {
      * GET on every live node until all name the same leader and term.
      */
     private static void awaitAgreedLeader() throws InterruptedException {
-        while (true) {
+        long deadline = System.currentTimeMillis() + 20000L;
+        while (System.currentTimeMillis() < deadline) {
+            ALIVE.forEach(ip -> assertTrue(NODES.get(ip).isAlive(), "node exited, see target/node-" + ip + ".log"));
             Set<String> views = ALIVE.stream().map(ip -> send(ip, DataOperation.GET, "/none", null))
                     .map(r -> r == null || !r.getIsSynced() ? "none" : r.getEtcdLeaderId() + " "
                             + r.getEtcdResult().getHeaders().getRaftTerm())
@@ -90,6 +105,7 @@ class ArbiterClusterTest {
             }
             Thread.sleep(200);
         }
+        fail("no agreed leader within 20 s");
     }
 
     private static void stop(String ip) throws InterruptedException {
@@ -154,7 +170,8 @@ class ArbiterClusterTest {
         stop(ALIVE.stream().filter(ip -> !ip.equals(leader)).findFirst().orElseThrow());
         String last = ALIVE.get(0);
         RaftResponse get = send(last, DataOperation.GET, "/job/key", null);
-        while (get.getIsSynced()) {
+        long deadline = System.currentTimeMillis() + 20000L;
+        while (get.getIsSynced() && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
             get = send(last, DataOperation.GET, "/job/key", null);
         }

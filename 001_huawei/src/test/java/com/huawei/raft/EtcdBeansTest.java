@@ -2,7 +2,6 @@ package com.huawei.raft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.raft.bean.etcdbean.EtcdMembers;
 import com.huawei.raft.bean.etcdbean.EtcdNode;
@@ -60,6 +59,6 @@ class EtcdBeansTest {
         List<EtcdNode> logs = DataLog.readNewExpireLog();
         assertEquals(20, logs.size());
         assertEquals("/k5", logs.get(0).getKey());
-        assertTrue(logs.get(19).getKey().equals("/k24"));
+        assertEquals("/k24", logs.get(19).getKey());
     }
 }

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Writes two audit-log batches to a temporary folder, replays them, then flips one byte and shows
  * the digest check failing. Needs CIPHER_ROOT and APP_ROOT set.
@@ -36,6 +38,9 @@ public final class LocalAuditLogExample {
         } catch (CipherException e) {
             System.out.println("after flipping one byte: " + e.getMessage());
         }
+        FileUtils.deleteQuietly(dir);
+        // The key management keeps a non-daemon refresh thread running.
+        System.exit(0);
     }
 
     private static void replay(File file) throws IOException, CipherException {
