@@ -1,15 +1,11 @@
 package com.huawei.raft.config;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.ToString;
 
 /**
  * raft request parameters in milliseconds, read from the etcd params file by field name
  */
 @Getter
-@Setter
-@ToString
 public class EtcdParams {
     private int voteRequestTimeOut = 500;
 

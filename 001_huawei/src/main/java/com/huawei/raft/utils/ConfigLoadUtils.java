@@ -4,7 +4,6 @@ import com.huawei.aamonitor.exception.AamServiceException;
 import com.huawei.raft.config.EtcdParams;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Properties;
 
 /**
@@ -25,7 +24,7 @@ public final class ConfigLoadUtils {
             throws AamServiceException {
         for (Field field : EtcdParams.class.getDeclaredFields()) {
             String text = properties.getProperty(field.getName());
-            if (Modifier.isStatic(field.getModifiers()) || text == null) {
+            if (text == null) {
                 continue;
             }
             int value;

@@ -11,7 +11,7 @@ public final class SaveFactory {
     /**
      * Mode 2: spans and SLA items are written to files. It is the only mode.
      */
-    public static final int FILE_SAVE_MODE = 2;
+    private static final int FILE_SAVE_MODE = 2;
 
     private static final OssLog LOGGER = OssLogFactory.getLogger(SaveFactory.class);
 

@@ -79,10 +79,9 @@ public class CryptoAPIEx {
     }
 
     /**
-     * The callback is kept for hardware mode only, which has no device here.
+     * The callback serves the hardware mode only, which has no device here.
      */
     public void setHardCallBack(Object callback) {
-        log(ILogger.LogLevel.DEBUG, "hardware callback set: " + (callback != null));
     }
 
     public synchronized void initialize(Properties props) throws AppException {

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import lombok.Getter;
 import lombok.Setter;
-import lombok.ToString;
 
 import java.util.List;
 
@@ -13,7 +12,6 @@ import java.util.List;
  * etcd集群成员列表 {"members":[...]}
  *
  */
-@ToString
 @Getter
 @Setter
 @JsonIgnoreProperties(ignoreUnknown = true)

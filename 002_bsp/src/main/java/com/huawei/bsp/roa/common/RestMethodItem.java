@@ -2,6 +2,7 @@ package com.huawei.bsp.roa.common;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.util.Arrays;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
@@ -12,12 +13,6 @@ import javax.ws.rs.Produces;
  */
 public class RestMethodItem {
     private final Method method;
-
-    private final String[] argumentNames;
-
-    private final String[] consumesType;
-
-    private final String[] producesType;
 
     private final boolean async;
 
@@ -30,15 +25,6 @@ public class RestMethodItem {
      */
     public RestMethodItem(Method method, boolean async, long asyncTimeout) {
         this.method = method;
-        Parameter[] params = method.getParameters();
-        this.argumentNames = new String[params.length];
-        for (int i = 0; i < params.length; i++) {
-            argumentNames[i] = params[i].getName();
-        }
-        Consumes consumes = method.getAnnotation(Consumes.class);
-        this.consumesType = consumes == null ? null : consumes.value();
-        Produces produces = method.getAnnotation(Produces.class);
-        this.producesType = produces == null ? null : produces.value();
         this.async = async;
         this.asyncTimeout = asyncTimeout;
     }
@@ -56,15 +42,17 @@ public class RestMethodItem {
     }
 
     public String[] getArgumentNames() {
-        return argumentNames;
+        return Arrays.stream(method.getParameters()).map(Parameter::getName).toArray(String[]::new);
     }
 
     public String[] getConsumesType() {
-        return consumesType;
+        Consumes consumes = method.getAnnotation(Consumes.class);
+        return consumes == null ? null : consumes.value();
     }
 
     public String[] getProducesType() {
-        return producesType;
+        Produces produces = method.getAnnotation(Produces.class);
+        return produces == null ? null : produces.value();
     }
 
     @Override

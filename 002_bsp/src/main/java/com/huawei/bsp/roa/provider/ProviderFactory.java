@@ -4,22 +4,19 @@ import com.huawei.bsp.roa.provider.jackson.JsonJacksonProvider;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.ext.MessageBodyWriter;
 
 /**
- * Holds the message body writers of the framework.
+ * Gives the framework's message body writer: JSON through Jackson.
  */
 public final class ProviderFactory {
     private static final ProviderFactory INSTANCE = new ProviderFactory();
 
-    private final List<MessageBodyWriter<?>> writers = new ArrayList<MessageBodyWriter<?>>();
+    private final JsonJacksonProvider jsonWriter = new JsonJacksonProvider();
 
     private ProviderFactory() {
-        writers.add(new JsonJacksonProvider());
     }
 
     public static ProviderFactory getInstance() {
@@ -27,15 +24,10 @@ public final class ProviderFactory {
     }
 
     /**
-     * @return the first writer that can write the type as the media type, or null
+     * @return the JSON writer when it can write the type as the media type, else null
      */
     public MessageBodyWriter<?> getMessageBodyWriter(Class<?> type, Type genericType, Annotation[] annotations,
             MediaType mediaType) {
-        for (MessageBodyWriter<?> writer : writers) {
-            if (writer.isWriteable(type, genericType, annotations, mediaType)) {
-                return writer;
-            }
-        }
-        return null;
+        return jsonWriter.isWriteable(type, genericType, annotations, mediaType) ? jsonWriter : null;
     }
 }

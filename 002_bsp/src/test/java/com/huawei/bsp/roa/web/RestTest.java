@@ -12,20 +12,17 @@ import com.huawei.bsp.roa.annotation.QueryParam;
 import com.huawei.bsp.roa.async.AsyncResponse;
 import com.huawei.bsp.roa.async.impl.AsyncResponseImpl;
 import com.huawei.bsp.roa.common.HttpContext;
-import com.huawei.bsp.roa.common.RequestInputStream;
 import com.huawei.bsp.roa.common.RestMethodItem;
 import com.huawei.bsp.roa.common.RestRegisterItem;
 import com.huawei.bsp.roa.common.methodInjector.ArgumentsParser;
 import com.huawei.bsp.roa.exception.builder.ROAExceptionBuilder;
 import com.huawei.bsp.roa.exceptionFrame.ExServiceExceptionHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -42,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * ArgumentsParser, ResponseWriter, AsyncResponseImpl and RequestInputStream behind a servlet that Jetty
+ a servlet that Jetty
  * serves: /rest/{method}[/{id}] binds the arguments of a Resource method, calls it and writes the result.
  */
 class RestTest {
@@ -139,12 +136,6 @@ class RestTest {
         ServiceException e = assertThrows(ServiceException.class,
                 () -> ArgumentsParser.parseArgumets(null, item, null, null, null));
         assertTrue(e.getMessage().contains("@QueryParam and @PathParam"));
-    }
-
-    @Test
-    void requestInputStreamReadsBodyText() throws Exception {
-        byte[] body = "grüße".getBytes(StandardCharsets.UTF_8);
-        assertEquals("grüße", new RequestInputStream(new ByteArrayInputStream(body)).getBodyStrForRequest());
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.huawei.bsp.deploy.exception.DeployException;
 import com.huawei.bsp.deploy.model.ResourceMeta;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * The app version file of the current process, $APP_ROOT/appversion.json, loaded once.
@@ -35,6 +36,6 @@ public final class AppVersionUtil {
         if (appVersionJson == null || processName == null || resourceName == null) {
             return null;
         }
-        return appVersionJson.getResourceMeta(processName, resourceName.toLowerCase(java.util.Locale.ENGLISH));
+        return appVersionJson.getResourceMeta(processName, resourceName.toLowerCase(Locale.ENGLISH));
     }
 }

@@ -46,7 +46,14 @@ public class FileSave implements Save {
         }
     }
 
-    private static synchronized void write(String fileName, String line) throws IOException {
+    /**
+     * Appends one line to a file under $APP_ROOT/var/log/talcmon; woodpecker's span log is written here too.
+     *
+     * @param fileName name of the file
+     * @param line the line, without its separator
+     * @throws IOException when the directory or file cannot be written
+     */
+    public static synchronized void write(String fileName, String line) throws IOException {
         String appRoot = System.getProperty("APP_ROOT");
         Path dir = Paths.get(appRoot == null ? System.getProperty("user.dir") : appRoot, "var", "log", "talcmon");
         Files.createDirectories(dir);

@@ -2,6 +2,7 @@ package com.huawei.talc.woodpecker.util;
 
 import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
+import com.huawei.talc.save.filesave.FileSave;
 import com.huawei.talc.woodpecker.model.Context;
 import com.huawei.talc.woodpecker.model.SpanLog;
 
@@ -9,16 +10,11 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * LogUtils woodpecker span日志：每个span一行JSON（不写null字段），追加到
+ * LogUtils woodpecker span日志：每个span一行JSON（不写null字段），经FileSave追加到
  * $APP_ROOT/var/log/talcmon/woodpecker_span.log (APP_ROOT is the system property, else user.dir).
  */
 public final class LogUtils {
@@ -58,14 +54,9 @@ public final class LogUtils {
      *
      * @param spanLog the span
      */
-    public static synchronized void sendSpanLog(SpanLog spanLog) {
-        String appRoot = System.getProperty("APP_ROOT");
-        Path dir = Paths.get(appRoot == null ? System.getProperty("user.dir") : appRoot, "var", "log", "talcmon");
+    public static void sendSpanLog(SpanLog spanLog) {
         try {
-            Files.createDirectories(dir);
-            Files.write(dir.resolve("woodpecker_span.log"),
-                (MAPPER.writeValueAsString(spanLog) + System.lineSeparator()).getBytes(StandardCharsets.UTF_8),
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            FileSave.write("woodpecker_span.log", MAPPER.writeValueAsString(spanLog));
         } catch (IOException e) {
             LOGGER.error("write span log of trace {} failed, {}", spanLog.getTraceId(), e.getMessage());
         }

@@ -2,9 +2,9 @@ package com.huawei.aamonitor.cert.mgmt.ca;
 
 import com.huawei.aamonitor.cert.mgmt.CertManifestMgmt;
 import com.huawei.aamonitor.cert.mgmt.CommonCertMgmt;
+import com.huawei.aamonitor.cert.util.CertPathUtil;
 import com.huawei.aamonitor.exception.CertException;
 import com.huawei.aamonitor.exception.FileException;
-import com.huawei.aamonitor.util.EnvsUtil;
 import com.huawei.aamonitor.util.ExceptionStackLogger;
 
 import java.io.File;
@@ -15,14 +15,11 @@ import java.util.Map;
  *
  */
 public abstract class AbstractInitCaMgmt extends CommonCertMgmt {
-    protected static final String ETCD_CA_KEY = EnvsUtil.getEtcdRoot() + File.separator + "ca" + File.separator
-            + "ca_key.pem";
+    protected static final String ETCD_CA_KEY = CertPathUtil.getCaFolder() + File.separator + "ca_key.pem";
 
-    protected static final String ETCD_CA_CSR = EnvsUtil.getEtcdRoot() + File.separator + "ca" + File.separator
-            + "ca.csr";
+    protected static final String ETCD_CA_CSR = CertPathUtil.getCaFolder() + File.separator + "ca.csr";
 
-    protected static final String ETCD_CA_CER = EnvsUtil.getEtcdRoot() + File.separator + "ca" + File.separator
-            + "ca.cer";
+    protected static final String ETCD_CA_CER = CertPathUtil.getCaFolder() + File.separator + "ca.cer";
 
     protected AbstractInitCaMgmt(String name, String execCommand) {
         super(name, execCommand);

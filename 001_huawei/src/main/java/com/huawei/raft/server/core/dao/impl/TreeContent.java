@@ -2,7 +2,6 @@ package com.huawei.raft.server.core.dao.impl;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.ToString;
 
 import java.io.Serializable;
 
@@ -10,7 +9,6 @@ import java.io.Serializable;
  * key and value of the key tree carried by a data log
  */
 @Getter
-@ToString
 @AllArgsConstructor
 public class TreeContent implements Serializable {
     private static final long serialVersionUID = 4218764107155337419L;

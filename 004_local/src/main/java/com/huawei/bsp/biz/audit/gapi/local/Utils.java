@@ -8,7 +8,6 @@ import com.huawei.bsp.log.OssLogFactory;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -103,7 +102,7 @@ final class Utils {
      */
     static Collection<File> listDataFiles(File dir) {
         File[] files = dir.listFiles(file -> file.isFile() && DATA_FILE_NAME.matcher(file.getName()).matches());
-        return files == null ? Collections.emptyList() : new ArrayList<>(Arrays.asList(files));
+        return files == null ? Collections.emptyList() : Arrays.asList(files);
     }
 
     static File getIndexFile(File dataFile) {
