@@ -14,6 +14,7 @@ import com.huawei.aamonitor.cert.mgmt.ca.InitCaCsrMgmt;
 import com.huawei.aamonitor.cert.mgmt.ca.InitCaKeyMgmt;
 import com.huawei.aamonitor.exception.CertException;
 import com.huawei.aamonitor.exception.FileException;
+import com.huawei.aamonitor.util.cmd.CmdAgentUtil;
 import com.huawei.aamonitor.util.encryption.CloudSOPEncryptionImpl;
 
 import org.apache.commons.io.FileUtils;
@@ -28,6 +29,7 @@ import java.security.cert.X509Certificate;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -153,5 +155,15 @@ class CertMgmtTest {
         assertThrows(FileException.class, () -> new CaCertMgmt(CA.getPath(), "x", true, CertEncryptType.RSA));
         new CaCertMgmt(CA.getPath(), "changed-pwd", false, CertEncryptType.RSA).replaceCipher();
         assertEquals("changed-pwd", keyPass());
+    }
+
+    @Test
+    void aTimedOutScriptIsEndedWithWhatItStarted() throws Exception {
+        File late = new File(AamTestEnv.ETCD_ROOT, "late.pem");
+        File script = new File(AamTestEnv.ETCD_ROOT, "slow.sh");
+        Files.writeString(script.toPath(), "sh -c 'sleep 1; touch " + late.getPath() + "'\n");
+        assertEquals("137", new CmdAgentUtil().executeScript(List.of(), script.getPath(), 300).getRetCode());
+        Thread.sleep(1500);
+        assertFalse(late.exists());
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the key-management library (KMC), which no registry serves. Only the members that
  * this project calls are here. One random 32-byte key a domain is kept in the key-store file
- * (java.util.Properties text); HMAC and encryption are done with the JDK, the SM algorithms through
- * Bouncy Castle. There is no hardware key device: hardware mode always fails.
+ * (java.util.Properties text), made only while that file is empty; HMAC and encryption are done
+ * with the JDK, the SM algorithms through Bouncy Castle. There is no hardware key device: hardware
+ * mode always fails.
  */
 package com.huawei.kmc.crypt;
 
@@ -136,7 +137,9 @@ public class CryptoAPIEx {
             boolean created = false;
             for (int i = 0; i < domainCount; i++) {
                 String value = keyStore.getProperty("domain." + i);
-                if (value == null) {
+                if (value == null && store.length() > 0) {
+                    throw new AppException("key store file has no key for domain " + i);
+                } else if (value == null) {
                     keys[i] = new byte[KEY_LEN];
                     RANDOM.nextBytes(keys[i]);
                     keyStore.setProperty("domain." + i, Base64.getEncoder().encodeToString(keys[i]));

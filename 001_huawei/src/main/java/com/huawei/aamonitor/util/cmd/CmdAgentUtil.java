@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.Logger;
 
@@ -26,7 +27,7 @@ public class CmdAgentUtil {
      *
      * @param pipInputs lines written to the script's stdin, in order
      * @param shellFilePath script path
-     * @param timeoutMillis timeout; the script is killed after it
+     * @param timeoutMillis timeout; the script and what it started are killed after it
      * @return result holding the exit code
      */
     public CmdResult executeScript(List<String> pipInputs, String shellFilePath, int timeoutMillis) {
@@ -50,7 +51,9 @@ public class CmdAgentUtil {
         try {
             if (!process.waitFor(timeoutMillis, TimeUnit.MILLISECONDS)) {
                 LOG.error("script timed out after {} ms", timeoutMillis);
+                List<ProcessHandle> started = process.descendants().collect(Collectors.toList());
                 process.destroyForcibly().waitFor();
+                started.forEach(ProcessHandle::destroyForcibly);
             }
             return new CmdResult(String.valueOf(process.exitValue()));
         } catch (InterruptedException e) {

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- a servlet that Jetty
+ * Asynchronous replies, argument binding and response writing, through a servlet that Jetty
  * serves: /rest/{method}[/{id}] binds the arguments of a Resource method, calls it and writes the result.
  */
 class RestTest {

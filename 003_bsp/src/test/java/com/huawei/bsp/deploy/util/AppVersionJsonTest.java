@@ -23,7 +23,7 @@ class AppVersionJsonTest {
     void readsDatabasesProcessesAndResources() throws Exception {
         Path file = dir.resolve("appversion.json");
         Files.writeString(file, "{\"fileVersion\":\"2.1\",\"databases\":{\"main\":["
-            + "{\"dbName\":\"auditdb\",\"type\":\"gauss\",\"serverName\":\"db1\",\"port\":5432,\"user\":\"u\","
+            + "{\"dbName\":\"auditdb\",\"type\":\"sqldb\",\"serverName\":\"db1\",\"port\":5432,\"user\":\"u\","
             + "\"passwd\":\"p\"},{\"type\":\"nameless\"}]},"
             + "\"processes\":{\"auditsvc\":{\"MQ\":[{\"ip\":\"127.0.0.1\",\"port\":\"9092\"},"
             + "{\"ip\":\"127.0.0.2\",\"port\":\"9093\"}],\"rest\":{\"ip\":\"127.0.0.1\",\"port\":\"8080\"},"

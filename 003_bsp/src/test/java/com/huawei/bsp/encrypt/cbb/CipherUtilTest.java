@@ -65,6 +65,7 @@ class CipherUtilTest {
         assertEquals(258, CipherUtil.getKmcEncryptedVersion(Base64.getEncoder().encode(header), 0, 4));
         assertEquals(7, CipherUtil.getKeyId(header, 4, 4));
         assertEquals(0x01020000, CipherUtil.getKeyId(header, 2, 2));
+        assertThrows(CipherException.class, () -> CipherUtil.getKmcEncryptedVersion("#".getBytes(), 0, 1));
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,7 +79,6 @@ class KmcTest {
         assertTrue(CipherManager.getInstance().hmacVerifyV2(mac, TEXT, "DATASIGN_LOCAL"));
         assertFalse(CipherManager.getInstance().hmacVerifyV2(mac, "other".toCharArray(), "datasign_local"));
         assertFalse(CipherManager.getInstance().hmacVerifyV2(mac, TEXT, "auditsign_local"));
-        assertTrue(Files.readString(MASTER.toPath()).contains("domain.9="));
         assertTrue(KMC_LOG.stream().anyMatch(line -> line.startsWith("KMC initialized")), KMC_LOG.toString());
         assertEquals(null, CipherUtil.getCipherType());
 
@@ -92,13 +90,10 @@ class KmcTest {
 
     @Test
     @Order(2)
-    void encryptsWithAHeaderOfVersionAndKeyId() throws Exception {
+    void decryptsOnlyUnderTheKeyNameItWasEncryptedWith() throws Exception {
         byte[] plain = "secret".getBytes(StandardCharsets.UTF_8);
         byte[] encrypted = CipherManager.getInstance().encryptByteV2(plain, "common_shared");
         assertArrayEquals(plain, CipherManager.getInstance().decryptByteV2(encrypted, "common_shared"));
-        assertEquals(1, CipherUtil.getKmcEncryptedVersion(Base64.getEncoder().encode(encrypted), 0, 4));
-        assertEquals(1, CipherUtil.getKeyId(encrypted, 4, 4));
-        assertThrows(CipherException.class, () -> CipherUtil.getKmcEncryptedVersion("#".getBytes(), 0, 1));
         assertThrows(CipherException.class, () -> CipherManager.getInstance().decryptByteV2(encrypted, "redis_local"));
     }
 

@@ -127,6 +127,7 @@ class WoodpeckerTrackerTest {
         assertEquals("t9", span.get("traceId").asText());
         assertEquals("s9", span.get("id").asText());
         assertEquals("true", span.get("isRootSpan").asText());
+        assertEquals(0, span.get("traceResult").asInt());
         assertEquals("/job9/stock", span.get("subSpan").get(0).get("url").asText());
     }
 

@@ -140,7 +140,7 @@ public class ClientTrackerImpl implements WoodpeckerTracker {
             //异步埋点end
             if ("asyn".equals(spanLog.getMethod())) {
                 //异步埋点结束
-                WoodpeckerTrackerFactory.subThreadEnd(0);
+                WoodpeckerTrackerFactory.subThreadEnd(Constant.STACK_OK);
                 Context.removeInheritableThreadLocal();
             }
         } catch (Exception e) {
