@@ -134,21 +134,20 @@ public class CryptoAPIEx {
                 keyStore.load(in);
             }
             byte[][] keys = new byte[domainCount][];
-            boolean created = false;
+            boolean empty = store.length() == 0;
             for (int i = 0; i < domainCount; i++) {
                 String value = keyStore.getProperty("domain." + i);
-                if (value == null && store.length() > 0) {
+                if (value != null) {
+                    keys[i] = Base64.getDecoder().decode(value);
+                } else if (!empty) {
                     throw new AppException("key store file has no key for domain " + i);
-                } else if (value == null) {
+                } else {
                     keys[i] = new byte[KEY_LEN];
                     RANDOM.nextBytes(keys[i]);
                     keyStore.setProperty("domain." + i, Base64.getEncoder().encodeToString(keys[i]));
-                    created = true;
-                } else {
-                    keys[i] = Base64.getDecoder().decode(value);
                 }
             }
-            if (created) {
+            if (empty) {
                 try (OutputStream out = new FileOutputStream(store)) {
                     keyStore.store(out, null);
                 }

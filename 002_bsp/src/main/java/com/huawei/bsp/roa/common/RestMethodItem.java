@@ -14,6 +14,8 @@ import javax.ws.rs.Produces;
 public class RestMethodItem {
     private final Method method;
 
+    private final String[] argumentNames;
+
     private final boolean async;
 
     private final long asyncTimeout;
@@ -25,6 +27,7 @@ public class RestMethodItem {
      */
     public RestMethodItem(Method method, boolean async, long asyncTimeout) {
         this.method = method;
+        this.argumentNames = Arrays.stream(method.getParameters()).map(Parameter::getName).toArray(String[]::new);
         this.async = async;
         this.asyncTimeout = asyncTimeout;
     }
@@ -42,7 +45,7 @@ public class RestMethodItem {
     }
 
     public String[] getArgumentNames() {
-        return Arrays.stream(method.getParameters()).map(Parameter::getName).toArray(String[]::new);
+        return argumentNames;
     }
 
     public String[] getConsumesType() {
