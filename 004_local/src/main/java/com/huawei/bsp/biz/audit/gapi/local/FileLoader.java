@@ -183,6 +183,9 @@ class FileLoader {
             throw new CipherException("digest length is not enough");
         }
         int digestLength = Utils.byteArrayToInt(digestBuffer);
+        if (Utils.isTagLengthOverLimit(digestLength)) {
+            throw new CipherException("digest length is over limit, length is :" + digestLength);
+        }
         byte[] digestData = new byte[digestLength];
         if (inputStream.read(digestData) != digestLength) {
             throw new CipherException("digest length is not enough");
