@@ -256,8 +256,8 @@ public final class SrvTrackerImpl extends TrackerImpl {
                 // slaItem is set by initSlaItemAndSlaName when SLA is on at begin. If it is still
                 // null, the NullPointerException goes to the catch below.
                 this.slaItem.setEndTime(System.currentTimeMillis());
-                // The result is always recorded as "0", whatever the result argument is.
-                this.slaItem.setResult("0");
+                // A successful request is recorded as "0", a failed one as "1".
+                this.slaItem.setResult(result ? "0" : "1");
                 TalcMgr.getInstance().addSLAItem(this.slaName, this.slaItem);
             }
 

@@ -74,12 +74,10 @@ public class SrvTrackerImplAdapter implements Tracker {
             case "opsStatus":
                 extInfo.setOpsStatus(value);
                 break;
-            // The trailing space is part of the key, so "errCode" without it falls through to the
-            // custom map. The same holds for "errDesc ".
-            case "errCode ":
+            case "errCode":
                 extInfo.setErrCode(value);
                 break;
-            case "errDesc ":
+            case "errDesc":
                 extInfo.setErrDesc(value);
                 break;
             case "className":

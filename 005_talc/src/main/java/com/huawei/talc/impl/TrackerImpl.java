@@ -94,10 +94,10 @@ public abstract class TrackerImpl implements Tracker {
         if (context.getTraceBusiness() != null) {
             String business = "";
             try {
-                // The business value is URL-decoded, so "a%20b" becomes "a b". If it is absent,
-                // the earlier value is kept.
+                // The business value is URL-decoded, so "a%20b" becomes "a b"; a malformed escape
+                // gives "". If it is absent, the earlier value is kept.
                 business = URLDecoder.decode(context.getTraceBusiness(), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 business = "";
             }
             this.ctxExchange.setTraceBusiness(business);

@@ -130,7 +130,8 @@ class SrvTrackerImplTest {
         Context.addSampling("1");
         SrvTrackerImpl tracker = new SrvTrackerImpl();
         tracker.begin(upstream(true), EP, "http", "/job5/orders", "/job5/orders?x=1", "POST");
-        tracker.appendExtInfo("errCode ", "E5");
+        tracker.appendExtInfo("errCode", "E5");
+        tracker.appendExtInfo("errDesc", "disk full");
         tracker.appendExtInfo("tenant", "t1");
         tracker.end(false, 200);
 
@@ -143,6 +144,7 @@ class SrvTrackerImplTest {
         assertEquals("false", span.get("isRootSpan").asText());
         assertEquals(200, span.get("httpCode").asInt());
         assertEquals("E5", span.get("extInfo").get("errCode").asText());
+        assertEquals("disk full", span.get("extInfo").get("errDesc").asText());
         assertEquals("t1", span.get("extInfo").get("annotationMap").get("tenant").asText());
         assertTrue(read("talc_span.log", "/job5/orders").isEmpty());
     }
@@ -161,5 +163,12 @@ class SrvTrackerImplTest {
         assertEquals(0, root.get("parentId").asLong());
         assertTrue(read("talc_span.log", "/job12/unsampled").isEmpty());
         assertTrue(read("talc_span.log", "/job12/disabled").isEmpty());
+    }
+
+    @Test
+    void businessValueWithAMalformedEscapeStillSavesTheSpan() throws Exception {
+        policy("talc_enable=1");
+        request(new Ctx("11", "22", "33", true, null, null, null, null, "100%"), "/job1/business");
+        assertEquals("", await("talc_span.log", "/job1/business").get(0).get("business").asText());
     }
 }

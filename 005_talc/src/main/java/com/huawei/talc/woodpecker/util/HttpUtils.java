@@ -46,11 +46,10 @@ public final class HttpUtils {
         if (request.getHeader(Constant.PARENT_SPAN_ID) != null
                 && request.getHeader(Constant.PARENT_SPAN_ID).equals(request.getHeader(Constant.SPAN_ID))) {
             // When the incoming span id equals the parent id, a fresh span id is generated.
-            // Returning here skips reading the related id and operation id.
             Context.addSpanID(String.valueOf(IDFactory.generateSpanID()));
-            return;
+        } else {
+            Context.addSpanID(request.getHeader(Constant.SPAN_ID));
         }
-        Context.addSpanID(request.getHeader(Constant.SPAN_ID));
 
         String relatedId = request.getHeader(Constant.RELATED_ID);
         String operationId = request.getHeader(Constant.OPERATION_ID);

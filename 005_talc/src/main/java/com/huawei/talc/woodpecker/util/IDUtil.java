@@ -79,11 +79,11 @@ public class IDUtil
     if (currTime == tempArray[0 + flag])
     {
       ++tempArray[2 + flag];
-      // On reaching 9999 the generator waits for the next millisecond, but the sequence is not
-      // reset, so 9999 is emitted once before the next millisecond resets it to 0.
-      if (tempArray[2 + flag] == MAX_SEQUENCE)
+      // Past 9999 the generator waits for the next millisecond and starts the sequence at 0 again.
+      if (tempArray[2 + flag] > MAX_SEQUENCE)
       {
         currTime = getNextMill(isTrace);
+        tempArray[2 + flag] = 0L;
       }
     }
     else

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.jupiter.api.Test;
 
 class IDUtilTest {
@@ -30,5 +32,22 @@ class IDUtilTest {
         assertEquals("zz", IDUtil.downsizeId("1295"));
         assertEquals("abc", IDUtil.downsizeId("abc"));
         assertEquals("0", IDUtil.downsizeId(null));
+    }
+
+    @Test
+    void sequenceStartsAgainAfterTenThousandIdsInOneMillisecond() throws Exception {
+        Field field = IDUtil.class.getDeclaredField("tempArray");
+        field.setAccessible(true);
+        long[] last = (long[]) field.get(null);
+        for (int round = 0; round < 20; round++) {
+            // as if 9998 trace ids had been made in this millisecond
+            last[0] = System.currentTimeMillis();
+            last[2] = 9997;
+            for (int n = 0; n < 4; n++) {
+                String trace = IDUtil.getTraceId();
+                assertEquals(33, trace.length());
+                assertEquals(27, IDUtil.getSpanId(trace).length());
+            }
+        }
     }
 }
