@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 
 public class RequestInputStream {
     private static final OssLog LOGGER = OssLogFactory.getLogger(RequestInputStream.class);
@@ -73,6 +74,7 @@ public class RequestInputStream {
 
         } catch (IOException ioException) {
             LOGGER.error("read inputStream buffer catch exception!");
+            throw new ServiceException("read inputStream buffer catch exception!");
         } finally {
             if (bufReader != null) {
                 try {
@@ -113,6 +115,7 @@ public class RequestInputStream {
             }
         } catch (IOException ex) {
             LOGGER.error("read inputStream buffer catch exception:", ex);
+            throw new UncheckedIOException(ex);
         } finally {
             if (bufferedReader != null) {
                 try {

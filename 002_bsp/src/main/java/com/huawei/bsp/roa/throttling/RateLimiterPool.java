@@ -4,9 +4,9 @@ import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,15 +27,14 @@ public final class RateLimiterPool {
     private static RateLimiterPool instance = new RateLimiterPool();
 
     /**
-     * The plain HashMap is read and written by request threads and by the monitor thread without a
-     * lock.
+     * Read and written by request threads and by the monitor thread at once, so a concurrent map.
      */
     private Map<String, RateLimiterVo> rateLimitPool;
 
     private ExecutorService monitor;
 
     private RateLimiterPool() {
-        this.rateLimitPool = new HashMap<>();
+        this.rateLimitPool = new ConcurrentHashMap<>();
         monitor = Executors.newSingleThreadExecutor();
         startInternal();
         LOGGER.warn("Init rateLimiter pool success!");
@@ -98,11 +97,9 @@ public final class RateLimiterPool {
     }
 
     /**
-     * Replaces any existing limiter for the key, which resets its rate history.
+     * Adds a limiter for the key unless one is there, atomically; returns the one kept.
      */
     public RateLimiterVo addLimiter(String key, int permitPerSec) {
-        RateLimiterVo vo = new RateLimiterVo(key, permitPerSec);
-        this.rateLimitPool.put(key, vo);
-        return vo;
+        return this.rateLimitPool.computeIfAbsent(key, k -> new RateLimiterVo(k, permitPerSec));
     }
 }

@@ -93,8 +93,7 @@ public class ThrottlingAOP {
     
     private void tryAquire(String key, int limit) throws ServiceException {
         RateLimiterVo limiter = RateLimiterPool.getInstance().getLimiter(key);
-        // The check and add are not atomic, so two threads can both create a limiter and the later
-        // put wins.
+        // The add keeps the limiter that another thread may have added meanwhile.
         if (limiter == null) {
             limiter = RateLimiterPool.getInstance().addLimiter(key, limit);
         }

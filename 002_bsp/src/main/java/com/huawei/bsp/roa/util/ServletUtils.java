@@ -4,6 +4,7 @@ import com.huawei.bsp.log.OssLog;
 import com.huawei.bsp.log.OssLogFactory;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -159,10 +160,12 @@ public class ServletUtils {
      */
     public static void setFileDownloadHeader(HttpServletResponse response, String fileName) {
         try {
-            // Round-tripping through ISO-8859-1 turns characters outside Latin-1 into '?'; a null
+            // Round-tripping through ISO-8859-1 turns characters outside Latin-1 into '?', so the name
+            // also goes percent-encoded UTF-8 in filename* (RFC 6266), which browsers prefer; a null
             // fileName throws a NullPointerException.
             String encodedfileName = new String(fileName.getBytes(HEADER_ISO_ENCODE_HW), HEADER_ISO_ENCODE_HW);
-            response.setHeader("Content-Disposition", "attachment; filename=\"" + encodedfileName + "\"");
+            response.setHeader("Content-Disposition", "attachment; filename=\"" + encodedfileName
+                    + "\"; filename*=UTF-8''" + URLEncoder.encode(fileName, ENCODING_HW).replace("+", "%20").replace("*", "%2A"));
         } catch (UnsupportedEncodingException ex) {
             LOGGER.error("", ex);
         }

@@ -230,8 +230,13 @@ public class ResponseWriter {
 				return producesType[0];
 			}
 			for (String accept : accepts) {
+				MediaType acceptType = MediaTypeHeaderDelegate.mediaType(accept);
+				// q=0 marks a type the client does not accept
+				if (acceptType.getParameters().getOrDefault("q", "1").matches("0(\\.0*)?")) {
+					continue;
+				}
 				for (String type : producesType) {
-					if (type.equalsIgnoreCase(accept)) {
+					if (acceptType.isCompatible(MediaTypeHeaderDelegate.mediaType(type))) {
 						return type;
 					}
 				}

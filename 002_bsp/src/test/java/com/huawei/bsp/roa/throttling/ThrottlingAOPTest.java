@@ -1,6 +1,7 @@
 package com.huawei.bsp.roa.throttling;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.bsp.remoteservice.exception.ServiceException;
@@ -66,5 +67,27 @@ class ThrottlingAOPTest {
         pool.shutdown();
         assertTrue(refused >= 1, passed + " passed, " + refused + " refused");
         assertEquals("hi bob", greeter.hello(new HttpContext(null, Map.of("user", "bob"))));
+    }
+
+    @Test
+    void limitersAddedFromSeveralThreadsAreAllKept() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Callable<Object>> adds = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            String prefix = "many" + t + ".";
+            adds.add(() -> {
+                for (int i = 0; i < 5000; i++) {
+                    RateLimiterPool.getInstance().addLimiter(prefix + i, 1);
+                }
+                return null;
+            });
+        }
+        for (Future<Object> f : pool.invokeAll(adds)) {
+            f.get();
+        }
+        pool.shutdown();
+        for (int i = 0; i < 20000; i++) {
+            assertNotNull(RateLimiterPool.getInstance().getLimiter("many" + i % 4 + "." + i / 4), "lost " + i);
+        }
     }
 }

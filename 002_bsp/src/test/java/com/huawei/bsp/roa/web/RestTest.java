@@ -79,6 +79,8 @@ class RestTest {
         assertEquals(201, res.statusCode());
         assertEquals("{\"name\":\"<b>\"}", res.body());
         assertEquals("{\"name\":\"&lt;b&gt;\"}", host.get("/rest/info?encode=1", "Accept", "application/json").body());
+        // an Accept type with a quality parameter still picks the produced type it names
+        assertEquals("{\"name\":\"<b>\"}", host.get("/rest/info", "Accept", "text/html, application/json;q=0.9").body());
         assertEquals("&lt;i&gt;", host.get("/rest/text?encode=1", "Content-Type", "text/plain").body());
     }
 
