@@ -2,31 +2,61 @@ package com.huawei.raft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.huawei.aamonitor.server.config.EtcdParamConfigs;
 import com.huawei.aamonitor.server.config.LocalConfigs;
 import com.huawei.aamonitor.util.EnvsUtil;
 import com.huawei.controller.dr.core.raft.bean.DataOperation;
 import com.huawei.controller.dr.core.raft.bean.message.RaftRequest;
+import com.huawei.raft.bean.message.LeaderInfo;
+import com.huawei.raft.bean.message.request.DataLog;
 import com.huawei.raft.bean.message.request.HeartbeatRequest;
 import com.huawei.raft.bean.message.response.RaftResponse;
 import com.huawei.raft.client.affairthreads.SenderThread;
 import com.huawei.raft.client.clientutils.ArbiterBlockSocketClient;
 import com.huawei.raft.client.clientutils.ClientBuilder;
+import com.huawei.raft.client.clientutils.DRBlockSocketClientInitializer;
+import com.huawei.raft.client.inner.DataSyncSenderClients;
 import com.huawei.raft.client.inner.HeartbeatSenderClients;
+import com.huawei.raft.server.ArbiterOuterServerSocketInitializer;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.DecoderException;
+import io.netty.handler.codec.serialization.ObjectEncoder;
 
 import java.io.File;
+import java.io.Serializable;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -162,6 +192,12 @@ class ArbiterClusterTest {
         for (String ip : all) {
             assertEquals(ALIVE.contains(ip), SenderThread.findHeartbeatGood(ip), ip);
         }
+        // data sync skips the stopped node and does not wait for it
+        String stopped = all.stream().filter(ip -> !ALIVE.contains(ip)).findFirst().orElseThrow();
+        long start = System.currentTimeMillis();
+        new DataSyncSenderClients(Map.of(stopped, clients.get(stopped))).sendRequest(DataLog.builder().build());
+        assertTrue(System.currentTimeMillis() - start
+                < EtcdParamConfigs.ETCD_PARAMS_CONFIG.getDatasyncRequestTimeout());
     }
 
     @Test
@@ -177,5 +213,50 @@ class ArbiterClusterTest {
         }
         assertEquals("no leader in the cluster", get.getResponseMsg());
         assertFalse(send(last, DataOperation.SET, "/job/key", "v2").getIsSynced());
+    }
+
+    /**
+     * what the pipeline of an initializer, ending in a recording handler, makes of one serialized object
+     */
+    private static Object decodedBy(Function<ChannelInboundHandlerAdapter, ChannelHandler> initializer,
+            Serializable msg) throws Exception {
+        CompletableFuture<Object> seen = new CompletableFuture<>();
+        EventLoopGroup group = new NioEventLoopGroup(1);
+        try {
+            Channel server = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+                    .childHandler(initializer.apply(new ChannelInboundHandlerAdapter() {
+                        @Override
+                        public void channelRead(ChannelHandlerContext ctx, Object read) {
+                            seen.complete(read);
+                        }
+
+                        @Override
+                        public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+                            seen.complete(cause);
+                        }
+                    })).bind("127.0.0.1", 0).sync().channel();
+            EmbeddedChannel encoder = new EmbeddedChannel(new ObjectEncoder());
+            encoder.writeOutbound(msg);
+            try (Socket socket = new Socket("127.0.0.1", ((InetSocketAddress) server.localAddress()).getPort())) {
+                socket.getOutputStream().write(ByteBufUtil.getBytes(encoder.<ByteBuf>readOutbound()));
+                return seen.get(5, TimeUnit.SECONDS);
+            }
+        } finally {
+            group.shutdownGracefully();
+        }
+    }
+
+    @Test
+    void socketsDecodeOnlyTheMessageClasses() throws Exception {
+        Function<ChannelInboundHandlerAdapter, ChannelHandler> outer = last ->
+                new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel channel) {
+                        channel.pipeline().addLast(new ArbiterOuterServerSocketInitializer(), last);
+                    }
+                };
+        assertInstanceOf(DecoderException.class, decodedBy(outer, new Date()));
+        assertInstanceOf(DecoderException.class, decodedBy(DRBlockSocketClientInitializer::new, new Date()));
+        assertInstanceOf(LeaderInfo.class, decodedBy(DRBlockSocketClientInitializer::new, new LeaderInfo()));
     }
 }

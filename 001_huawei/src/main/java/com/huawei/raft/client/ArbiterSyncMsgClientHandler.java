@@ -99,9 +99,10 @@ public class ArbiterSyncMsgClientHandler extends SimpleChannelInboundHandler<Str
                 return Optional.empty();
             }
         } catch (InterruptedException e) {
-            // On interruption the result stays null, so the caller gets an empty Optional, and the
-            // thread's interrupt flag is not restored.
+            // On interruption the result stays null, so the caller gets an empty Optional; the
+            // thread's interrupt flag is restored for the caller to see.
             LOGGER.info("cause interrupted.");
+            Thread.currentThread().interrupt();
         } finally {
             channelHandlerContext.close();
         }

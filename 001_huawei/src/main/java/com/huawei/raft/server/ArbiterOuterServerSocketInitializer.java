@@ -4,7 +4,6 @@ import com.huawei.raft.handler.AbstractSSLSocketInitializer;
 import com.huawei.raft.server.handler.RaftRequestHandler;
 
 import io.netty.channel.socket.SocketChannel;
-import io.netty.handler.codec.serialization.ClassResolvers;
 import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.traffic.ChannelTrafficShapingHandler;
 
@@ -19,7 +18,7 @@ public class ArbiterOuterServerSocketInitializer extends AbstractSSLSocketInitia
                 1048576L, 1048576L, 1048576L));
         socketChannel.pipeline().addLast(OBJECT_ENCODER);
         socketChannel.pipeline().addLast(new ObjectDecoder(
-                1073741824, ClassResolvers.cacheDisabled(this.getClass().getClassLoader())));
+                MAX_OBJECT_SIZE, MESSAGE_CLASS_RESOLVER));
 
         socketChannel.pipeline().addLast(new RaftRequestHandler());
     }

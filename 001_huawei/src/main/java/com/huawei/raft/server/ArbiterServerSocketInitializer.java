@@ -6,7 +6,6 @@ import com.huawei.raft.server.handler.HeartbeatHandler;
 import com.huawei.raft.server.handler.VoteRequestHandler;
 
 import io.netty.channel.socket.SocketChannel;
-import io.netty.handler.codec.serialization.ClassResolvers;
 import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.traffic.ChannelTrafficShapingHandler;
 
@@ -22,7 +21,7 @@ public class ArbiterServerSocketInitializer extends AbstractSSLSocketInitializer
                 1048576L, 1048576L, 1048576L));
         socketChannel.pipeline().addLast(OBJECT_ENCODER);
         socketChannel.pipeline().addLast(new ObjectDecoder(
-                1073741824, ClassResolvers.cacheDisabled(this.getClass().getClassLoader())));
+                MAX_OBJECT_SIZE, MESSAGE_CLASS_RESOLVER));
 
         socketChannel.pipeline().addLast(new DataSyncHandler());
         socketChannel.pipeline().addLast(new HeartbeatHandler());

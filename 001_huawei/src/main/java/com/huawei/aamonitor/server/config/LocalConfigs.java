@@ -304,8 +304,11 @@ public final class LocalConfigs {
 
     private static void propGetCompareDcSerial() {
         // Orders the two serials so both DCs build the same key, e.g. local "dc2" with pair "dc1"
-        // gives "dc1_dc2" on either side. Needs a remote DC configured, or the pair serial is null
-        // and compareTo throws.
+        // gives "dc1_dc2" on either side. Without a remote DC the pair serial is null and no key is
+        // built; propBuildEtcdServers then reports the missing remote DC.
+        if (getPairDCSerial() == null) {
+            return;
+        }
         if (getDcSerial().compareTo(getPairDCSerial()) < 0) {
             AAM_CONFIG.setDcStatusKey(getDcSerial() + '_' + getPairDCSerial());
         } else {

@@ -1,6 +1,7 @@
 package com.huawei.raft.bean.message;
 
 import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 功能描述：
@@ -29,7 +30,7 @@ public class BaseMsg implements Serializable {
     /**
      * 累计消息ID，该消息ID 由senderInstanceId+"_"+id 组成
      */
-    private static int idGenerator = 0;
+    private static final AtomicInteger ID_GENERATOR = new AtomicInteger(0);
 
     /**
      * 根据发送实例ID构造消息，并生成消息ID.
@@ -49,7 +50,7 @@ public class BaseMsg implements Serializable {
     private static int generateId() {
         // Returns the value before incrementing, so the first id is 0. The counter is shared by
         // all senders and wraps to Integer.MIN_VALUE after Integer.MAX_VALUE.
-        return idGenerator++;
+        return ID_GENERATOR.getAndIncrement();
     }
 
     /**

@@ -4,7 +4,6 @@ import com.huawei.raft.handler.AbstractSSLSocketInitializer;
 
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.socket.SocketChannel;
-import io.netty.handler.codec.serialization.ClassResolvers;
 import io.netty.handler.codec.serialization.ObjectDecoder;
 
 /**
@@ -26,7 +25,7 @@ public class DRBlockSocketClientInitializer extends AbstractSSLSocketInitializer
     protected void initChannelHandler(SocketChannel socketChannel) {
         socketChannel.pipeline().addLast(OBJECT_ENCODER);
         socketChannel.pipeline().addLast(
-                new ObjectDecoder(1073741824, ClassResolvers.cacheDisabled(this.getClass().getClassLoader()))
+                new ObjectDecoder(MAX_OBJECT_SIZE, MESSAGE_CLASS_RESOLVER)
         );
         // 最末尾处理handler为自定义处理handler
         socketChannel.pipeline().addLast(simpleChannelInboundHandler);

@@ -25,11 +25,15 @@ public class DataSyncSenderClients extends ClusterClients<DataLog> {
 
     @Override
     protected void submitInThreadPool(DataLog dataLog) {
-        // only nodes whose last heartbeat got a response
-        clients.entrySet().stream()
-                .filter(entry -> SenderThread.findHeartbeatGood(entry.getKey()))
-                .forEach(entry -> DATA_SYNC_SENDER_POOL.submit(
-                        new DataSyncSenderThread(dataLog, responseStateMap, entry, countDownLatch)));
+        // only nodes whose last heartbeat got a response; the others are not waited for
+        clients.entrySet().forEach(entry -> {
+            if (SenderThread.findHeartbeatGood(entry.getKey())) {
+                DATA_SYNC_SENDER_POOL.submit(
+                        new DataSyncSenderThread(dataLog, responseStateMap, entry, countDownLatch));
+            } else {
+                countDownLatch.countDown();
+            }
+        });
     }
 
     @Override
