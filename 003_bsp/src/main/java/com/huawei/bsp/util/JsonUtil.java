@@ -90,11 +90,15 @@ public final class JsonUtil {
         @Override
         protected void appendFields(StringBuilder sb, boolean hasField, Class<?> type, Object object) throws IllegalAccessException {
             // Fields are indented one level more than their enclosing braces. The counter must be
-            // restored before the closing brace is indented.
+            // restored before the closing brace is indented. A class level without fields writes
+            // no newline, or the next level would take it for a field and add a separator.
+            int length = sb.length();
             deep++;
             super.appendFields(sb, hasField, type, object);
             deep--;
-            appendNewLine(sb);
+            if (sb.length() > length) {
+                appendNewLine(sb);
+            }
         }
 
         @Override

@@ -28,6 +28,9 @@ class UtilTest {
         public Item child;
     }
 
+    public static class Named extends Item {
+    }
+
     @Test
     void formatsAndParsesJson() throws Exception {
         Item item = new Item();
@@ -39,6 +42,7 @@ class UtilTest {
         String readable = JsonUtil.formatReadable(item);
         assertTrue(readable.startsWith("{\n\t\"name\" : \"a\\\"b\",\n\t\"count\" : 2,"), readable);
         assertTrue(readable.contains("\t\"map\" : {\n\t\t\"k\" : 1\n\t},"), readable);
+        assertEquals(JsonUtil.formatReadable(new Item()), JsonUtil.formatReadable(new Named()));
 
         assertEquals(3, JsonUtil.parseJsonToJava("{\"name\":\"n\",\"count\":3}", Item.class).count);
         List<Item> items = JsonUtil.parseJsonToJavaList("[{\"count\":1},{\"count\":2}]", Item.class);

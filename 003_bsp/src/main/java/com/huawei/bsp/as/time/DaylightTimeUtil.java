@@ -4,6 +4,7 @@ import com.huawei.bsp.as.util.Pair;
 
 import java.sql.Timestamp;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -87,12 +88,15 @@ public class DaylightTimeUtil {
         }
         // Timestamp.valueOf throws IllegalArgumentException for text not in the JDBC timestamp
         // form; runs of spaces are collapsed first so such input still parses.
-        String tsStr = Timestamp.valueOf(timeSb.toString()).toString();
-        int index = tsStr.indexOf(".");
-        // Drops the ".0" fraction that Timestamp.toString always adds, so the result can be
-        // compared with SimpleDateFormat output.
-        if (index > 0) {
-            timeStr = tsStr.substring(0, index);
+        Timestamp.valueOf(timeSb.toString());
+        // The text is normalised in UTC, which has no daylight saving gap: Timestamp works in the
+        // default time zone and would move a time inside that zone's gap forward. The format
+        // drops any fraction, so the result can be compared with SimpleDateFormat output.
+        SimpleDateFormat utcSdf = new SimpleDateFormat(TIME_FORMAT_STR);
+        utcSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date utcDate = utcSdf.parse(timeSb.toString(), new ParsePosition(0));
+        if (utcDate != null) {
+            timeStr = utcSdf.format(utcDate);
         }
         return timeStr;
     }

@@ -210,9 +210,8 @@ public class AppVersionJson {
                 }
                 continue;
             }
-            // Only object or array fields other than MQ, uds and loci are read as ip/port
-            // endpoints.
-            if (LOCI.equals(fieldName) || !processNode.get(fieldName).isContainerNode()) {
+            // Only object fields other than MQ, uds and loci are read as ip/port endpoints.
+            if (LOCI.equals(fieldName) || !processNode.get(fieldName).isObject()) {
                 continue;
             }
             String ip = processNode.get(fieldName).get("ip").asText();

@@ -92,7 +92,7 @@ public final class CipherUtil {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    private static Map<String, Integer> remoteDomainIdMap = new ConcurrentHashMap<>();
+    private static volatile Map<String, Integer> remoteDomainIdMap = new ConcurrentHashMap<>();
 
     private static Map<String, Integer> localDomainId = new ConcurrentHashMap<>();
 
@@ -141,6 +141,8 @@ public final class CipherUtil {
             .keyFileModifiedTime("").standbyKeyFileModifiedTime("").build();
 
     private static volatile KmcAttributes kmcAttriInstance = null;
+
+    private static ScheduledThreadPoolExecutor refreshMkMaskExecutor = null;
 
     private static final boolean ISWINDOWS;
 
@@ -543,12 +545,16 @@ public final class CipherUtil {
             // The flag is set last so that no caller sees KMC as initialised while attributes or
             // key mode are still being swapped.
             isinitKmc = true;
-            // run the master key mask refresh task every hour
-            new ScheduledThreadPoolExecutor(1).scheduleAtFixedRate(new RefreshMkMaskTask(), 1, 1,
-                    TimeUnit.HOURS);
+            // run the master key mask refresh task every hour; it is started once, since each run
+            // takes the current library instance, which serves every later re-initialisation
+            if (refreshMkMaskExecutor == null) {
+                refreshMkMaskExecutor = new ScheduledThreadPoolExecutor(1);
+                refreshMkMaskExecutor.scheduleAtFixedRate(new RefreshMkMaskTask(), 1, 1, TimeUnit.HOURS);
+            }
             LOGGER.info("end init KMC, KEY_MODE = {}, CIPHER_TYPE = {}", KEY_MODE, CIPHER_TYPE);
         } catch (CipherException cipherException) {
             LOGGER.error("init kmc read env.properties error");
+            throw new AppException("init kmc read env.properties error");
         } finally {
             writeLock.unlock();
         }
@@ -929,10 +935,13 @@ public final class CipherUtil {
                     LOGGER.info("end rest initRomoteDomainId");
                 }
             }
-        } else if (remoteDomainIdMap.get(key) == null) {
-            LOGGER.error("cipher_produceName not exit {}", key);
         }
-        return remoteDomainIdMap.get(key);
+        Integer domainId = remoteDomainIdMap.get(key);
+        if (domainId == null) {
+            LOGGER.error("cipher_produceName not exit {}", key);
+            throw new CipherException("cipher_produceName not exit");
+        }
+        return domainId;
     }
 
     private static void initRomoteDomainId() throws CipherException {
@@ -942,9 +951,9 @@ public final class CipherUtil {
         }
 
         JsonNode domains = null;
-        // The map is cleared before parsing, so a read or parse error leaves it empty until the
-        // file changes again.
-        remoteDomainIdMap.clear();
+        // A new map is filled and then swapped in whole, so readers on the unlocked fast path see
+        // the old or the new mapping, never a part; a read or parse error keeps the old one.
+        Map<String, Integer> domainIdMap = new ConcurrentHashMap<>();
         try {
             byte[] bytes = Files.readAllBytes(Paths.get(DOMAIN_ID_FILE_PATH));
             domains = MAPPER.readTree(new String(bytes, StandardCharsets.UTF_8));
@@ -966,8 +975,9 @@ public final class CipherUtil {
             String domianIdKey = domains.get(i).get("tenant").asText() + "&" + domains.get(i).get("keyName").asText();
             // A domainID that is not numeric is stored as -1.
             Integer domianIdValue = domains.get(i).get("domainID").asInt(-1);
-            remoteDomainIdMap.put(domianIdKey, domianIdValue);
+            domainIdMap.put(domianIdKey, domianIdValue);
         }
+        remoteDomainIdMap = domainIdMap;
     }
 
     /**

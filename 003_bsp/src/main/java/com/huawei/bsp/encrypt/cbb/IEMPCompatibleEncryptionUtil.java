@@ -43,9 +43,12 @@ public class IEMPCompatibleEncryptionUtil {
         String pEncoded = null;
         String eEncoded = null;
         try {
+            // The hash bytes are read as ISO-8859-1, one char a byte, so the strings are equal only
+            // when the bytes are; UTF-8 would turn different invalid sequences into the same
+            // replacement char.
             pEncoded = new String(encodeWithPBKDF2(plain, Base64.decodeBase64(
-                String.valueOf(salts).getBytes("UTF-8"))), "UTF-8");
-            eEncoded = new String(Base64.decodeBase64(String.valueOf(encrypted).getBytes("UTF-8")), "UTF-8");
+                String.valueOf(salts).getBytes("UTF-8"))), "ISO-8859-1");
+            eEncoded = new String(Base64.decodeBase64(String.valueOf(encrypted).getBytes("UTF-8")), "ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
             throw new Exception("UnsupportedEncodingException");
         } catch (NoSuchAlgorithmException e) {

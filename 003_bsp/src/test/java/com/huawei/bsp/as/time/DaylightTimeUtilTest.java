@@ -43,6 +43,9 @@ class DaylightTimeUtilTest {
             assertEquals(DaylightTimeUtil.OVER_DAYLIGHT_SAVING_TIME,
                 DaylightTimeUtil.judgeDaylightTime("2024-10-27 02:30:00"));
             assertEquals(2, DaylightTimeUtil.getTime("2024-10-27 02:30:00").size());
+            assertEquals(DaylightTimeUtil.ON_DAYLIGHT_SAVING_TIME,
+                DaylightTimeUtil.judgeDaylightTime("2024-03-31 02:30:00"));
+            assertEquals(List.of(1711846800000L), DaylightTimeUtil.getTime("2024-03-31 02:30:00"));
             assertEquals(1, DaylightTimeUtil.getIntervalTime("2024-01-01 00:00:00", "2024-01-02 00:00:00").size());
         } finally {
             TimeZone.setDefault(saved);

@@ -28,7 +28,7 @@ class AppVersionJsonTest {
             + "\"processes\":{\"auditsvc\":{\"MQ\":[{\"ip\":\"127.0.0.1\",\"port\":\"9092\"},"
             + "{\"ip\":\"127.0.0.2\",\"port\":\"9093\"}],\"rest\":{\"ip\":\"127.0.0.1\",\"port\":\"8080\"},"
             + "\"loci\":{\"ip\":\"x\"},\"uds\":[{\"name\":\"WoodpeckerAgent\",\"path\":\"wp.sock\",\"extra\":1},"
-            + "{\"name\":\"Cache\",\"path\":\"cache.sock\"}],\"nice\":3}}}");
+            + "{\"name\":\"Cache\",\"path\":\"cache.sock\"}],\"nice\":3,\"hosts\":[\"h1\"]}}}");
         AppVersionJson json = new AppVersionJson(file.toString());
 
         assertEquals("2.1", json.getFileVersion());

@@ -37,7 +37,7 @@ class CipherUtilTest {
             + "{\"tenant\":\"t2\",\"keyName\":\"k2\"},{\"domainID\":\"x\",\"tenant\":\"t3\",\"keyName\":\"k3\"}]");
         assertEquals(21, CipherUtil.getRomoteDomainId("t1&k1"));
         assertEquals(-1, CipherUtil.getRomoteDomainId("t3&k3"));
-        assertThrows(NullPointerException.class, () -> CipherUtil.getRomoteDomainId("t2&k2"));
+        assertThrows(CipherException.class, () -> CipherUtil.getRomoteDomainId("t2&k2"));
     }
 
     @Test
@@ -77,6 +77,15 @@ class CipherUtilTest {
         char[] stored = Base64.getEncoder().encodeToString(hash).toCharArray();
         assertTrue(IEMPCompatibleEncryptionUtil.matchPasswordChar("pass".toCharArray(), stored, salts));
         assertFalse(IEMPCompatibleEncryptionUtil.matchPasswordChar("pasS".toCharArray(), stored, salts));
+        // another stored hash that differs only in a byte never valid in UTF-8 (0xf8..0xff)
+        byte[] other = hash.clone();
+        int i = 0;
+        while ((other[i] & 0xff) < 0xf8) {
+            i++;
+        }
+        other[i] ^= 1;
+        assertFalse(IEMPCompatibleEncryptionUtil.matchPasswordChar("pass".toCharArray(),
+            Base64.getEncoder().encodeToString(other).toCharArray(), salts));
         assertThrows(Exception.class,
             () -> IEMPCompatibleEncryptionUtil.matchPasswordChar("pass".toCharArray(), stored, "short".toCharArray()));
         assertThrows(Exception.class, () -> IEMPCompatibleEncryptionUtil.matchPasswordChar(new char[0], stored, salts));

@@ -105,8 +105,11 @@ class KmcTest {
         assertArrayEquals(before, hmac());
 
         Files.write(MASTER.toPath(), new byte[0]);
+        int threads = Thread.activeCount();
         CipherUtil.resetKmc(CipherManager1.getKmcApiInstance());
         assertFalse(java.util.Arrays.equals(before, hmac()));
+        // the hourly mask refresh keeps its one thread across re-initialisations
+        assertEquals(threads, Thread.activeCount());
     }
 
     @Test
