@@ -195,10 +195,10 @@ public final class LocalConfigs {
     private static void initNce() throws AamServiceException {
         // Order matters only loosely here, but initPublic must run last in this chain because it
         // resolves etcd servers and ciphers common to all roles.
-        propGetCertPathAndPwd();
+        propGetCertPwd();
         propGetPort();
         propGetMasterSite();
-        propGetCertPwd();
+        propGetCertPath();
         initPublic();
     }
 
@@ -249,7 +249,7 @@ public final class LocalConfigs {
         return AAM_CONFIG.getRole();
     }
 
-    private static void propGetCertPathAndPwd() throws AamServiceException {
+    private static void propGetCertPwd() throws AamServiceException {
 
         // The default empty string yields an empty array rather than null, so the null check below
         // only trips if decoding returns null.
@@ -276,7 +276,7 @@ public final class LocalConfigs {
         }
     }
 
-    private static void propGetCertPwd() throws AamServiceException {
+    private static void propGetCertPath() throws AamServiceException {
 
         AAM_CONFIG.setClientCertPath(AAM_PROPERTIES.getProperty("aam.local.clientCertPath"));
         AAM_CONFIG.setTrustCertPath(AAM_PROPERTIES.getProperty("aam.local.trustCertPath"));
