@@ -452,24 +452,24 @@ public final class LocalConfigs {
     /**
      * properties reader with input stream
      *
-     * @param tmpConfigFile path of the properties file
+     * @param propertiesFile path of the properties file
      * @param properties properties to load into
      * @throws AamServiceException e
      */
-    public static void readPropertiesFromFile(String tmpConfigFile, Properties properties) throws AamServiceException {
+    public static void readPropertiesFromFile(String propertiesFile, Properties properties) throws AamServiceException {
         // The path must pass the secure-directory check before opening; otherwise loading fails
         // with no read attempt.
-        if (!AAMSecureFileUtil.isInSecureDirWithoutInput(tmpConfigFile)) {
+        if (!AAMSecureFileUtil.isInSecureDirWithoutInput(propertiesFile)) {
             throw new AamServiceException(
                     "Configuration file not in secure path, exit.");
         }
         // Loads into the caller's Properties without clearing it, so keys from an earlier load
         // stay unless overwritten.
-        try (InputStream in = Files.newInputStream(Paths.get(tmpConfigFile))) {
+        try (InputStream in = Files.newInputStream(Paths.get(propertiesFile))) {
             properties.load(in);
         } catch (FileNotFoundException e) {
             throw new AamServiceException("Etcd configuration file not found at {0}.",
-                    tmpConfigFile);
+                    propertiesFile);
         } catch (IOException e) {
             throw new AamServiceException("Etcd configuration file read IOException.",
                     ExceptionStackLogger.getCallStack(e));
