@@ -31,10 +31,10 @@ public class InitCaCertMgmt extends AbstractInitCaMgmt {
 
     @Override
     protected Map<String, String> generateManifestMap() {
-        Map<String, String> caKeyManifestMap = new HashMap<>();
-        caKeyManifestMap.put("storeType", "X509");
-        caKeyManifestMap.put("format", "PEM");
-        return caKeyManifestMap;
+        Map<String, String> caCerManifestMap = new HashMap<>();
+        caCerManifestMap.put("storeType", "X509");
+        caCerManifestMap.put("format", "PEM");
+        return caCerManifestMap;
     }
 
     @Override
