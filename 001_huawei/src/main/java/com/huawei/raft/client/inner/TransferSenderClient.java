@@ -55,12 +55,12 @@ public class TransferSenderClient {
     private Optional<RaftResponse> sendAndGetOuterRequestResult(RaftRequest raftRequest,
         Map.Entry<String, ArbiterBlockSocketClient> entry) {
         int timeout = loadTimeout(raftRequest);
-        Optional<RaftResponse> optionalDataSyncResponse = entry.getValue()
+        Optional<RaftResponse> optionalRaftResponse = entry.getValue()
                 .sendBusinessMsg(raftRequest, timeout, RaftResponse.class);
-        if (optionalDataSyncResponse.isPresent()) {
+        if (optionalRaftResponse.isPresent()) {
             LOGGER.info("transfer RaftRequest to leader [{}-{}]is well synced.",
                     entry.getValue().getHost(), entry.getKey());
-            return optionalDataSyncResponse;
+            return optionalRaftResponse;
         } else {
             LOGGER.warn("transfer RaftRequest to leader [{}-{}] is not well synced.",
                     entry.getValue().getHost(), entry.getKey());
