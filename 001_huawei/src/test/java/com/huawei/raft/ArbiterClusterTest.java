@@ -68,7 +68,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * One cluster of three node processes (the sample configs) for the cluster jobs, in order:
+ * One cluster of three node processes (the sample configs), tested in order:
  * election, forwarded SET, re-election, heartbeat marks, no leader.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -155,12 +155,12 @@ class ArbiterClusterTest {
     @Order(2)
     void setOnFollowerIsForwardedReplicatedAndReadFromEachNode() {
         String follower = ALIVE.stream().filter(ip -> !ip.equals(leader)).findFirst().orElseThrow();
-        RaftResponse set = send(follower, DataOperation.SET, "/job/key", "v1");
+        RaftResponse set = send(follower, DataOperation.SET, "/test/key", "v1");
         assertTrue(set.getIsSynced());
         assertEquals(leader, set.getEtcdLeaderId());
         assertEquals("set", set.getEtcdResult().getAction());
         for (String ip : ALIVE) {
-            RaftResponse get = send(ip, DataOperation.GET, "/job/key", null);
+            RaftResponse get = send(ip, DataOperation.GET, "/test/key", null);
             assertEquals("v1", get.getEtcdResult().getNode().getValue(), ip);
             assertEquals(set.getEtcdResult().getNode().getModifiedIndex(),
                     get.getEtcdResult().getNode().getModifiedIndex(), ip);
@@ -176,7 +176,7 @@ class ArbiterClusterTest {
         awaitAgreedLeader();
         assertNotEquals(oldLeader, leader);
         assertTrue(term > oldTerm);
-        assertEquals("v1", send(leader, DataOperation.GET, "/job/key", null).getEtcdResult().getNode().getValue());
+        assertEquals("v1", send(leader, DataOperation.GET, "/test/key", null).getEtcdResult().getNode().getValue());
     }
 
     @Test
@@ -205,14 +205,14 @@ class ArbiterClusterTest {
     void noLeaderGivesIsSyncedFalse() throws InterruptedException {
         stop(ALIVE.stream().filter(ip -> !ip.equals(leader)).findFirst().orElseThrow());
         String last = ALIVE.get(0);
-        RaftResponse get = send(last, DataOperation.GET, "/job/key", null);
+        RaftResponse get = send(last, DataOperation.GET, "/test/key", null);
         long deadline = System.currentTimeMillis() + 20000L;
         while (get.getIsSynced() && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
-            get = send(last, DataOperation.GET, "/job/key", null);
+            get = send(last, DataOperation.GET, "/test/key", null);
         }
         assertEquals("no leader in the cluster", get.getResponseMsg());
-        assertFalse(send(last, DataOperation.SET, "/job/key", "v2").getIsSynced());
+        assertFalse(send(last, DataOperation.SET, "/test/key", "v2").getIsSynced());
     }
 
     /**
