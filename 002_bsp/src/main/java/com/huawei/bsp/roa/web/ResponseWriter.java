@@ -28,7 +28,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedHashMap;
-import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyWriter;
 
 public class ResponseWriter {
@@ -75,7 +74,7 @@ public class ResponseWriter {
 					writer.writeTo(data, method.getReturnType(),
 							method.getGenericReturnType(),
 							method.getAnnotations(), mediaType,
-							(MultivaluedMap) new MultivaluedHashMap(), outputStream);
+							new MultivaluedHashMap(), outputStream);
 				}
 			}
 		} else {

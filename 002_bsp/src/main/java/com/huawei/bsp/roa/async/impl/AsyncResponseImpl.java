@@ -30,7 +30,7 @@ public class AsyncResponseImpl  implements AsyncResponse{
 
     public AsyncResponseImpl(HttpServletRequest request, HttpServletResponse response, long timeout,
             TimeoutHandler defaultTimeoutHandler) {
-        this.asyncContext = ((HttpServletRequest) request).startAsync(request, response);
+        this.asyncContext = request.startAsync(request, response);
         if (asyncContext != null) {
             if (timeout >=0) {
                 asyncContext.setTimeout(timeout);

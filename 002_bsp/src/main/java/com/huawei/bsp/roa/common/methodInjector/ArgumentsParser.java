@@ -112,11 +112,11 @@ public class ArgumentsParser {
         PathParam pathParam = null;
         for (Annotation a : anns[index]) {
             if (a.annotationType() == QueryParam.class) {
-                queryParam = (QueryParam) QueryParam.class.cast(a);
+                queryParam = QueryParam.class.cast(a);
                 continue;
             }
             if (a.annotationType() == PathParam.class) {
-                pathParam = (PathParam) PathParam.class.cast(a);
+                pathParam = PathParam.class.cast(a);
                 continue;
             }
         }
@@ -174,7 +174,7 @@ public class ArgumentsParser {
 
 
     private static Object parseDefaultValue(Annotation[] anns, Class type) {
-        DefaultValue defaultValue = (DefaultValue) AnnotationUtils.getAnnotation(anns, DefaultValue.class);
+        DefaultValue defaultValue = AnnotationUtils.getAnnotation(anns, DefaultValue.class);
         if (defaultValue != null) {
             String value = defaultValue.value();
             return ConvertUtils.convert(value, type);
