@@ -66,8 +66,8 @@ public class URLAuthFilter implements Filter {
 						StringBuilder sb = new StringBuilder();
 						sb.append("Access unauthorized url : ");
 						sb.append(request.getRequestURI());
-						sb.append("; User name : " + request.getHeader("x-user-name"));
-						sb.append("; Remote address : " + request.getHeader("x-real-client-addr"));
+						sb.append("; User name : " + request.getHeader(USERNAME_HEADER));
+						sb.append("; Remote address : " + request.getHeader(CLIENT_ADDR_HEADER));
 						LOGGER.error(sb.toString());
 						response.sendError(403, "URL access error : no right.");
 
@@ -81,7 +81,7 @@ public class URLAuthFilter implements Filter {
 
 	private boolean filter(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
-		String flag = request.getHeader("x-reqfrom");
+		String flag = request.getHeader(HEADER_FROM_BROWSER);
 		if (!"er".equalsIgnoreCase(flag)) {
 			return true;
 		}
@@ -92,7 +92,7 @@ public class URLAuthFilter implements Filter {
 			path = path + pathinfo;
 		}
 
-		String roles = request.getHeader("x-user-roles");
+		String roles = request.getHeader(HEADER_ROLE);
 
 		String lastURL = null;
 		List<String> operationIDs = new ArrayList();
@@ -151,8 +151,8 @@ public class URLAuthFilter implements Filter {
 	private Authentication newAuth()
 			throws IllegalStateException {
 		try {
-			String name = System.getProperty("com.huawei.bsp.roa.web.auth.class",
-					"com.huawei.bsp.biz.common.boot.AuthenticationAdapter");
+			String name = System.getProperty(DEFAULT_AUTH_CLASS_PROPERTY,
+					DEFAULT_AUTH_CLASS);
 
 			Class<?> clazz = Class.forName(name);
 			return (Authentication) clazz.newInstance();
