@@ -264,7 +264,7 @@ public class URLAuthFilter implements Filter {
 		public int hashCode() {
 			int primer = 31;
 			int result = 1;
-			result = 31 * result + (this.url == null ? 0 : this.url.hashCode());
+			result = primer * result + (this.url == null ? 0 : this.url.hashCode());
 			return result;
 		}
 	}
