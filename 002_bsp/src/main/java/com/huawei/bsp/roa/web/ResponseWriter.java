@@ -148,7 +148,7 @@ public class ResponseWriter {
 		if (httpContext.isHaveResponseSetStatus()) {
 			response.setStatus(httpContext.getResponseStatus());
 		} else {
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class ResponseWriter {
 		Object data = null;
 		if (((throwable instanceof ROAException))
 				&& (((ROAException) throwable).getCode() == 4)) {
-			response.sendError(404, "not exist rest service");
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, "not exist rest service");
 			log.error("not exist rest service", throwable);
 		} else if ((handler != null) && (handler.needFormat(request, throwable))) {
 			data = handler.formatException(request, throwable);

@@ -69,7 +69,7 @@ public class URLAuthFilter implements Filter {
 						sb.append("; User name : " + request.getHeader(USERNAME_HEADER));
 						sb.append("; Remote address : " + request.getHeader(CLIENT_ADDR_HEADER));
 						LOGGER.error(sb.toString());
-						response.sendError(403, "URL access error : no right.");
+						response.sendError(HttpServletResponse.SC_FORBIDDEN, "URL access error : no right.");
 
 						return;
 					}
@@ -193,13 +193,13 @@ public class URLAuthFilter implements Filter {
 
 			for (int i = 0; i < operationList.getLength(); i++) {
 				Node operation = operationList.item(i);
-				if (operation.getNodeType() == 1) {
+				if (operation.getNodeType() == Node.ELEMENT_NODE) {
 					String operationID = operation.getAttributes().getNamedItem("id").getNodeValue();
 
 					NodeList urlList = operation.getChildNodes();
 					for (int j = 0; j < urlList.getLength(); j++) {
 						Node url = urlList.item(j);
-						if (url.getNodeType() != 1) {
+						if (url.getNodeType() != Node.ELEMENT_NODE) {
 							continue;
 						}
 						addTtemInformation(items, operationID, url);
