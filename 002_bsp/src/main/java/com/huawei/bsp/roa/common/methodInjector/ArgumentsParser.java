@@ -138,13 +138,13 @@ public class ArgumentsParser {
         if (StringUtils.isNotBlank(type) && consumesTypes != null) {
             String contentType = ServletUtils.formatContentType(type);
 
-            if ("application/json".equalsIgnoreCase(contentType)
-                    || "application/xml".equalsIgnoreCase(contentType)) {
+            if (ServletUtils.JSON_TYPE_HW.equalsIgnoreCase(contentType)
+                    || ServletUtils.APPLICATION_XML_TYPE_HW.equalsIgnoreCase(contentType)) {
                 Type genericType = (method.getGenericParameterTypes())[index];
                 return MessageBodyParamInjector.getInstance().inject(types[index], genericType, methodItem,
                         methodItem.getArgumentNames()[index], httpContext, restRegisterItem, null, defaultValueMap);
 
-            } else if ("text/plain".equalsIgnoreCase(contentType)) {
+            } else if (ServletUtils.TEXT_TYPE_HW.equalsIgnoreCase(contentType)) {
                 return MessageBodyParamInjector.getInstance().inject(types[index], null, methodItem,
                         methodItem.getArgumentNames()[index], httpContext, restRegisterItem, null, defaultValueMap);
             } else {
