@@ -13,25 +13,25 @@ public final class AnnotationUtils {
         return findAnnotation(obj.getClass(), aClass);
     }
 
-    public static final <A extends Annotation> A findAnnotation(Class<?> searchc,
+    public static final <A extends Annotation> A findAnnotation(Class<?> clazz,
             Class<A> aClass) {
-        if (searchc == null) {
+        if (clazz == null) {
             return null;
         }
 
         // Search order is the class itself, then its superclass chain depth-first, then its
         // interfaces; the first match wins.
-        A annotation = searchc.getAnnotation(aClass);
+        A annotation = clazz.getAnnotation(aClass);
         if (annotation != null) {
             return annotation;
         }
 
-        annotation = findAnnotation(searchc.getSuperclass(), aClass);
+        annotation = findAnnotation(clazz.getSuperclass(), aClass);
         if (annotation != null) {
             return annotation;
         }
 
-        for (Class<?> iface : searchc.getInterfaces()) {
+        for (Class<?> iface : clazz.getInterfaces()) {
             annotation = findAnnotation(iface, aClass);
             if (annotation != null) {
                 return annotation;
@@ -40,30 +40,30 @@ public final class AnnotationUtils {
         return null;
     }
 
-    public static final <A extends Annotation> Collection<A> findAnnotations(Class<?> findAnno,
+    public static final <A extends Annotation> Collection<A> findAnnotations(Class<?> clazz,
             Class<A> aClass) {
 
         List<A> coll = new ArrayList<A>();
-        allAnnotation(findAnno, aClass, coll);
+        allAnnotation(clazz, aClass, coll);
         return coll;
     }
 
-    private static final <T extends Annotation> void allAnnotation(Class<?> allAnno,
+    private static final <T extends Annotation> void allAnnotation(Class<?> clazz,
             Class<T> aClass, Collection<T> coll) {
-        if (allAnno == null) {
+        if (clazz == null) {
             return;
         }
 
         // Collects matches from the whole hierarchy; an interface reached by two paths adds its
         // annotation twice.
-        T annotation = allAnno.getAnnotation(aClass);
+        T annotation = clazz.getAnnotation(aClass);
         if (annotation != null) {
             coll.add(annotation);
         }
 
-        allAnnotation(allAnno.getSuperclass(), aClass, coll);
+        allAnnotation(clazz.getSuperclass(), aClass, coll);
 
-        for (Class<?> iface : allAnno.getInterfaces()) {
+        for (Class<?> iface : clazz.getInterfaces()) {
             allAnnotation(iface, aClass, coll);
         }
     }
