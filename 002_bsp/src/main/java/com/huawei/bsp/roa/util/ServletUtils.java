@@ -222,12 +222,12 @@ public class ServletUtils {
 
         // Only the part before the first ';' is kept and trimmed; for example, "text/xml;
         // charset=UTF-8" gives "text/xml".
-        int number = contentType.indexOf(';');
-        if (number < 0) {
+        int semicolonIndex = contentType.indexOf(';');
+        if (semicolonIndex < 0) {
             return contentType;
         }
 
-        return contentType.substring(0, number).trim();
+        return contentType.substring(0, semicolonIndex).trim();
     }
 
 }
