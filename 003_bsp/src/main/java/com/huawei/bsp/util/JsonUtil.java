@@ -588,11 +588,9 @@ public final class JsonUtil {
      * @return T
      */
     public static <T>T parseJsonToJava(String string , Class<T> clazz){
-        T javaObject ;
         try {
             ObjectMapper objectMapper = new ObjectMapper();
-            javaObject = objectMapper.readValue(string , clazz);
-            return javaObject ;
+            return objectMapper.readValue(string , clazz);
         } catch (IOException e) {
             LOGGER.error("read "+ string + "fail!");
         }
@@ -607,13 +605,11 @@ public final class JsonUtil {
      * @return java.util.List<T>
      ***********************************************************************/
     public static <T> List<T> parseJsonToJavaList(String string, Class<T> clazz){
-        List<T> javaList;
         try {
             ObjectMapper objectMapper = new ObjectMapper();
             // Building the type as ArrayList<clazz> makes elements bind to clazz instead of to
             // generic Maps. Failure returns null, never an empty list.
-            javaList = objectMapper.readValue(string, objectMapper.getTypeFactory().constructParametricType(ArrayList.class,clazz));
-            return javaList;
+            return objectMapper.readValue(string, objectMapper.getTypeFactory().constructParametricType(ArrayList.class,clazz));
         } catch (IOException e) {
             LOGGER.error("convert "+ string +"fail!");
         }

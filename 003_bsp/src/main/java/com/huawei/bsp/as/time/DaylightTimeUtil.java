@@ -150,8 +150,7 @@ public class DaylightTimeUtil {
         if (!timeZone.inDaylightTime(date)) {
             calendar.add(Calendar.HOUR_OF_DAY, -2);
         }
-        int offset = calendar.get(Calendar.DST_OFFSET);
-        return offset;
+        return calendar.get(Calendar.DST_OFFSET);
     }
 
     /**
@@ -307,7 +306,6 @@ public class DaylightTimeUtil {
         while (timeZone.inDaylightTime(calendar.getTime())) {
             calendar.add(Calendar.SECOND, 1);
         }
-        Long timeOfSwitchToRepeat = calendar.getTimeInMillis();
-        return timeOfSwitchToRepeat;
+        return calendar.getTimeInMillis();
     }
 }
