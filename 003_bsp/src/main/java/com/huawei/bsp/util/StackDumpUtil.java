@@ -32,7 +32,7 @@ public class StackDumpUtil {
 
         // The per-thread full stacks gathered here are never written to the logger; only
         // stringBuffer is logged.
-        StringBuffer hreads = new StringBuffer();
+        StringBuffer threadStacks = new StringBuffer();
 
         // Requesting both locked monitors and synchronizers is what makes getLockedMonitors and
         // getLockedSynchronizers non-empty later. On a JVM that does not support this, an
@@ -53,9 +53,9 @@ public class StackDumpUtil {
             stringBuffer.append(System.lineSeparator());
 
             // 记录各线程的栈
-            hreads.append(threadInfo.getThreadName()).append(" :").append(System.lineSeparator());
+            threadStacks.append(threadInfo.getThreadName()).append(" :").append(System.lineSeparator());
             for (StackTraceElement stackTrace : stackTraces) {
-                hreads.append(stackTrace.toString()).append(System.lineSeparator());
+                threadStacks.append(stackTrace.toString()).append(System.lineSeparator());
             }
         }
 
@@ -139,7 +139,7 @@ public class StackDumpUtil {
         if (aThreadInfo.isInNative())
             strBuilder.append(" (in native)");
 
-        strBuilder.append(toString2(aThreadInfo, stackTrace, lockedMonitors, maxFrames));
+        strBuilder.append(stackFramesToString(aThreadInfo, stackTrace, lockedMonitors, maxFrames));
 
         LockInfo[] locks = aThreadInfo.getLockedSynchronizers();
         if (locks.length > 0) {
@@ -158,7 +158,7 @@ public class StackDumpUtil {
     /**
      * Formats up to maxFrames stack frames with the lock and monitor information at each frame.
      */
-    private static String toString2(ThreadInfo threadInfo, StackTraceElement[] stackTrace, MonitorInfo[] lockedMonitors, int maxFrames) {
+    private static String stackFramesToString(ThreadInfo threadInfo, StackTraceElement[] stackTrace, MonitorInfo[] lockedMonitors, int maxFrames) {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(System.lineSeparator());
 
