@@ -79,11 +79,11 @@ public class DaylightTimeUtil {
 
     private static String validateTimeString(String timeString) {
         String timeStr = timeString;
-        String[] ss = timeString.split(" ");
+        String[] timeParts = timeString.split(" ");
         StringBuilder timeSb = new StringBuilder();
-        for (String s1 : ss) {
-            if (!s1.isEmpty()) {
-                timeSb.append(s1).append(" ");
+        for (String timePart : timeParts) {
+            if (!timePart.isEmpty()) {
+                timeSb.append(timePart).append(" ");
             }
         }
         // Timestamp.valueOf throws IllegalArgumentException for text not in the JDBC timestamp
