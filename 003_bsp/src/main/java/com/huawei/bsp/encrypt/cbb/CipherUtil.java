@@ -44,7 +44,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 public final class CipherUtil {
     private static final OssLog LOGGER = OssLogFactory.getLogger(CipherUtil.class);
 
-    private static final char[] SIXTEEN = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C',
+    private static final char[] HEX_DIGITS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C',
             'D', 'E', 'F'};
 
     private static final String PLAIN_ENCODING = "UTF-8";
@@ -330,8 +330,8 @@ public final class CipherUtil {
             // 0xAB still gives high = 10.
             int high = (0x000000F0 & bt) >> 4;
             int low = 0x0000000F & bt;
-            result[i * 2] = SIXTEEN[high];
-            result[i * 2 + 1] = SIXTEEN[low];
+            result[i * 2] = HEX_DIGITS[high];
+            result[i * 2 + 1] = HEX_DIGITS[low];
         }
         return result;
     }
@@ -359,10 +359,10 @@ public final class CipherUtil {
         int i = 0;
 
         for (int j = 0; i < encrypted.length; i += 2) {
-            int value1 = decodeEncryptedText(encrypted[i]);
-            int value2 = decodeEncryptedText(encrypted[i + 1]);
+            int high = decodeEncryptedText(encrypted[i]);
+            int low = decodeEncryptedText(encrypted[i + 1]);
             // Two hex digits form one byte. For example, 'A' and '5' give 0xA5.
-            result[j] = (byte) ((value1 << 4 & 0xf0) | value2);
+            result[j] = (byte) ((high << 4 & 0xf0) | low);
             j++;
         }
 
@@ -370,8 +370,8 @@ public final class CipherUtil {
     }
 
     private static int decodeEncryptedText(char ch) throws CipherException {
-        for (int i = 0; i < SIXTEEN.length; i++) {
-            if (SIXTEEN[i] == ch) {
+        for (int i = 0; i < HEX_DIGITS.length; i++) {
+            if (HEX_DIGITS[i] == ch) {
                 return i;
             }
         }
