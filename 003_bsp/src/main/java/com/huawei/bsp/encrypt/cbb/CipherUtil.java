@@ -71,7 +71,7 @@ public final class CipherUtil {
 
     private static final String KMC_FLAG = "KMC";
 
-    private static final Object OBJ = new Object();
+    private static final Object RELOAD_LOCK = new Object();
 
     private static final File SECRET_FILE = new File(MASTER_FILE);
 
@@ -450,7 +450,7 @@ public final class CipherUtil {
         if (envFileModifiedTime == envFilelastModified) {
             return kmcMode;
         }
-        synchronized (OBJ) {
+        synchronized (RELOAD_LOCK) {
             if (envFileModifiedTime != envFilelastModified) {
                 LOGGER.info("start read envs");
                 Properties properties = getEnvProperties();
@@ -927,7 +927,7 @@ public final class CipherUtil {
     public static int getRomoteDomainId(String key) throws CipherException {
         long domainIdFilelastModified = FilePropertyUtil.getFilelastModifiedTime(REMOTE_DOMAIN_ID_FILE);
         if (domainIdFileModifiedTime != domainIdFilelastModified) {
-            synchronized (OBJ) {
+            synchronized (RELOAD_LOCK) {
                 if (domainIdFileModifiedTime != domainIdFilelastModified) {
                     LOGGER.info("start reset initRomoteDomainId");
                     initRomoteDomainId();
