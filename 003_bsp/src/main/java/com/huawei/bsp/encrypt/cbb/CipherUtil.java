@@ -533,7 +533,7 @@ public final class CipherUtil {
 
             // Record key store digests only after a successful init, so resetKsf compares against
             // the files actually loaded.
-            updateKsfFileTime(kmcAttribute);
+            updateKsfFileMd5(kmcAttribute);
 
             kmcAttriInstance = kmcAttribute;
 
@@ -688,17 +688,17 @@ public final class CipherUtil {
      * Stores the MD5 of each existing key store file. An empty digest means the read failed and
      * leaves the previous value, so resetKsf will then see a mismatch and reinitialise.
      */
-    private static void updateKsfFileTime(KmcAttributes kmcAttribute) {
+    private static void updateKsfFileMd5(KmcAttributes kmcAttribute) {
         if (kmcAttribute.getMasterFile().exists()) {
-            String keyFileModifiedTime = getFileMd5(kmcAttribute.getMasterFile());
-            if (!"".equals(keyFileModifiedTime)) {
-                kmcAttribute.setKeyFileModifiedTime(keyFileModifiedTime);
+            String keyFileMd5 = getFileMd5(kmcAttribute.getMasterFile());
+            if (!"".equals(keyFileMd5)) {
+                kmcAttribute.setKeyFileModifiedTime(keyFileMd5);
             }
         }
         if (kmcAttribute.getStandbyFile().exists()) {
-            String standbyKeyFileModifiedTime = getFileMd5(kmcAttribute.getStandbyFile());
-            if (!"".equals(standbyKeyFileModifiedTime)) {
-                kmcAttribute.setStandbyKeyFileModifiedTime(standbyKeyFileModifiedTime);
+            String standbyKeyFileMd5 = getFileMd5(kmcAttribute.getStandbyFile());
+            if (!"".equals(standbyKeyFileMd5)) {
+                kmcAttribute.setStandbyKeyFileModifiedTime(standbyKeyFileMd5);
             }
         }
     }
@@ -737,24 +737,24 @@ public final class CipherUtil {
      * consulted. If the file cannot be read, the current KMC state is kept.
      */
     private static void resetKsf(boolean isMasterKsf, CryptoAPIEx kmcApi) throws AppException {
-        String keyFilelastModified = "-1";
-        String standbyKeyFilelastModified = "-1";
+        String keyFileMd5 = "-1";
+        String standbyKeyFileMd5 = "-1";
         if (isMasterKsf) {
-            keyFilelastModified = getFileMd5(kmcAttriInstance.getMasterFile());
-            if ("".equals(keyFilelastModified)) {
+            keyFileMd5 = getFileMd5(kmcAttriInstance.getMasterFile());
+            if ("".equals(keyFileMd5)) {
                 LOGGER.warn("master ksf MD5 is empty");
                 return;
             }
         } else {
-            standbyKeyFilelastModified = getFileMd5(kmcAttriInstance.getStandbyFile());
-            if ("".equals(standbyKeyFilelastModified)) {
+            standbyKeyFileMd5 = getFileMd5(kmcAttriInstance.getStandbyFile());
+            if ("".equals(standbyKeyFileMd5)) {
                 LOGGER.warn("standby ksf MD5 is empty");
                 return;
             }
         }
 
-        boolean needUpdateKsf = (isMasterKsf && !keyFilelastModified.equals(kmcAttriInstance.getKeyFileModifiedTime()))
-                || (!isMasterKsf && !standbyKeyFilelastModified
+        boolean needUpdateKsf = (isMasterKsf && !keyFileMd5.equals(kmcAttriInstance.getKeyFileModifiedTime()))
+                || (!isMasterKsf && !standbyKeyFileMd5
                 .equals(kmcAttriInstance.getStandbyKeyFileModifiedTime()));
 
         if (!needUpdateKsf) {
