@@ -2,6 +2,7 @@ package com.huawei.bsp.encrypt.cbb;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.huawei.bsp.deploy.constanst.FwConstanst.Env;
 import com.huawei.bsp.encrypt.cbb.impl.CipherManager1;
 import com.huawei.bsp.encrypt.cbb.impl.KeyManagerUtil;
 import com.huawei.bsp.log.KmcLogger;
@@ -85,7 +86,7 @@ public final class CipherUtil {
 
     private static final File REMOTE_DOMAIN_ID_FILE = new File(DOMAIN_ID_FILE_PATH);
 
-    private static final File ENV_FILE = new File(System.getenv("APP_ROOT") + File.separator + "envs" +
+    private static final File ENV_FILE = new File(System.getenv(Env.APP_ROOT) + File.separator + "envs" +
             File.separator + "env.properties");
 
     private static String tenantName = null;
