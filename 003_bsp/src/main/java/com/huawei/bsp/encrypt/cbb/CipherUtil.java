@@ -129,17 +129,17 @@ public final class CipherUtil {
 
     private static final KmcAttributes GUOJI_SOFT_KEY_ATTRIBUTE = KmcAttributes.builder().masterFile(SECRET_FILE)
             .standbyFile(STANDBY_SECRET_FILE).masterFilePath(MASTER_FILE).standbyFilePath(STANDBY_FILE)
-            .properties(IN_PROPERTIES).keyFileModifiedTime("").standbyKeyFileModifiedTime("").build();
+            .properties(IN_PROPERTIES).keyFileMd5("").standbyKeyFileMd5("").build();
 
     private static final KmcAttributes GUOMI_HARD_KEY_ATTRIBUTE = KmcAttributes.builder().cipherType(GUOMI_CIPHER_TYPE)
             .keyMode(KMS).masterFile(HARDWARE_SECRET_FILE).standbyFile(HARDWARE_STANDBY_SECRET_FILE)
             .masterFilePath(HARDWARE_MASTER_FILE).standbyFilePath(HARDWARE_STANDBY_FILE)
-            .properties(CH_HARD_KEY_PROPERTIES).keyFileModifiedTime("").standbyKeyFileModifiedTime("").build();
+            .properties(CH_HARD_KEY_PROPERTIES).keyFileMd5("").standbyKeyFileMd5("").build();
 
     private static final KmcAttributes GUOMI_SOFT_KEY_ATTRIBUTE = KmcAttributes.builder().cipherType(GUOMI_CIPHER_TYPE)
             .keyMode(KMS_DEFAULT).masterFile(SECRET_FILE).standbyFile(STANDBY_SECRET_FILE)
             .masterFilePath(MASTER_FILE).standbyFilePath(STANDBY_FILE).properties(CH_SOFT_KEY_PROPERTIES)
-            .keyFileModifiedTime("").standbyKeyFileModifiedTime("").build();
+            .keyFileMd5("").standbyKeyFileMd5("").build();
 
     private static volatile KmcAttributes kmcAttriInstance = null;
 
@@ -693,13 +693,13 @@ public final class CipherUtil {
         if (kmcAttribute.getMasterFile().exists()) {
             String keyFileMd5 = getFileMd5(kmcAttribute.getMasterFile());
             if (!"".equals(keyFileMd5)) {
-                kmcAttribute.setKeyFileModifiedTime(keyFileMd5);
+                kmcAttribute.setKeyFileMd5(keyFileMd5);
             }
         }
         if (kmcAttribute.getStandbyFile().exists()) {
             String standbyKeyFileMd5 = getFileMd5(kmcAttribute.getStandbyFile());
             if (!"".equals(standbyKeyFileMd5)) {
-                kmcAttribute.setStandbyKeyFileModifiedTime(standbyKeyFileMd5);
+                kmcAttribute.setStandbyKeyFileMd5(standbyKeyFileMd5);
             }
         }
     }
@@ -754,9 +754,9 @@ public final class CipherUtil {
             }
         }
 
-        boolean needUpdateKsf = (isMasterKsf && !keyFileMd5.equals(kmcAttriInstance.getKeyFileModifiedTime()))
+        boolean needUpdateKsf = (isMasterKsf && !keyFileMd5.equals(kmcAttriInstance.getKeyFileMd5()))
                 || (!isMasterKsf && !standbyKeyFileMd5
-                .equals(kmcAttriInstance.getStandbyKeyFileModifiedTime()));
+                .equals(kmcAttriInstance.getStandbyKeyFileMd5()));
 
         if (!needUpdateKsf) {
             return;

@@ -9,7 +9,7 @@ import java.util.Properties;
 
 /**
  * One way to start the key management: cipher type, key mode, key store files and the library
- * properties. The "ModifiedTime" fields hold the MD5 of the key store files last loaded.
+ * properties. The MD5 fields are those of the key store files last loaded.
  */
 @Getter
 @Builder
@@ -29,8 +29,8 @@ public class KmcAttributes {
     private Properties properties;
 
     @Setter
-    private volatile String keyFileModifiedTime;
+    private volatile String keyFileMd5;
 
     @Setter
-    private volatile String standbyKeyFileModifiedTime;
+    private volatile String standbyKeyFileMd5;
 }
