@@ -118,8 +118,8 @@ public final class SrvTrackerImpl extends TrackerImpl {
         this.tData.setSeqno(System.nanoTime());
         this.tData.setName(getName(ep.getAppName(), ep.getProcessName(), path));
 
-        setIpForTDate(ep);
-        setPortForTDate(ep);
+        setIpForTData(ep);
+        setPortForTData(ep);
 
         this.tData.setBegin(System.currentTimeMillis());
         this.tData.setType(getProtocolType(protocol));
@@ -175,7 +175,7 @@ public final class SrvTrackerImpl extends TrackerImpl {
         this.ctxExchange.setRefTraceId(context.getRefTraceId());
     }
 
-    private void setIpForTDate(AppPoint ep) {
+    private void setIpForTData(AppPoint ep) {
         // 如果env有设置，就使用env的设置，否则采用自带识别机制
         String runningServerIp = SystemUtil.getenv("RUNNING_SERVER_IP");
         // An empty RUNNING_SERVER_IP counts as unset.
@@ -186,7 +186,7 @@ public final class SrvTrackerImpl extends TrackerImpl {
         }
     }
 
-    private void setPortForTDate(AppPoint ep) {
+    private void setPortForTData(AppPoint ep) {
         // 如果env有设置，就使用env的设置，否则采用自带识别机制
         final String messagePort = SystemUtil.getenv("RUNNING_SERVER_PORT");
         if (messagePort == null || messagePort.isEmpty()) {

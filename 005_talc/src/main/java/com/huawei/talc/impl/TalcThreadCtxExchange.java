@@ -184,10 +184,10 @@ public class TalcThreadCtxExchange {
     /**
      * setTraceBizID
      *
-     * @param traceSolutionId
+     * @param traceBizID
      */
-    public void setTraceBizID(String traceSolutionId) {
-        this.traceBizID = traceSolutionId;
+    public void setTraceBizID(String traceBizID) {
+        this.traceBizID = traceBizID;
     }
 
     public List<String> getRefTraceId() {

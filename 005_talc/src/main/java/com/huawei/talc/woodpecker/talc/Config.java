@@ -70,11 +70,11 @@ public class Config {
         // Unlike loadConfig, an empty ConfFilePath also falls back to the APP_ROOT or user.dir
         // lookup.
         if (StringUtils.isEmpty(confDir)) {
-            String preConfig = System.getProperty("APP_ROOT");
-            if (preConfig == null) {
+            String appRoot = System.getProperty("APP_ROOT");
+            if (appRoot == null) {
                 confDir = System.getProperty("user.dir") + File.separator + PUB + File.separator + FEATURE;
             } else {
-                confDir = preConfig + File.separator + PUB + File.separator + FEATURE;
+                confDir = appRoot + File.separator + PUB + File.separator + FEATURE;
             }
         }
 
@@ -108,11 +108,11 @@ public class Config {
                 }
                 if (file.isFile()) {
                     // 如果以trace_feature.xml结尾
-                    String fileList = file.getName();
+                    String fileName = file.getName();
                     // When several files match, the last one listed wins, and listing order is not
                     // fixed.
-                    if (fileList.endsWith("trace_feature.xml")) {
-                        realFileName = fileList;
+                    if (fileName.endsWith("trace_feature.xml")) {
+                        realFileName = fileName;
                     }
                 }
             }
@@ -198,8 +198,8 @@ public class Config {
             fis = new FileInputStream(confFile);
             Properties ppt = new Properties();
             ppt.load(fis);
-            for (Map.Entry iterator : ppt.entrySet()) {
-                props.put(iterator.getKey(), iterator.getValue());
+            for (Map.Entry entry : ppt.entrySet()) {
+                props.put(entry.getKey(), entry.getValue());
             }
         } catch (IOException e) {
             return false;

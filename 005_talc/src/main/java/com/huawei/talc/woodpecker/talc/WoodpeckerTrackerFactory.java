@@ -94,10 +94,10 @@ public class WoodpeckerTrackerFactory {
     /**
      * set isEnableMqTracker
      *
-     * @param isEnableWatchTracker 是否启用
+     * @param isEnableMqTracker 是否启用
      */
-    protected static void setIsEnableMqTracker(boolean isEnableWatchTracker) {
-        WoodpeckerTrackerFactory.isEnableMqTracker = isEnableWatchTracker;
+    protected static void setIsEnableMqTracker(boolean isEnableMqTracker) {
+        WoodpeckerTrackerFactory.isEnableMqTracker = isEnableMqTracker;
     }
 
     /**

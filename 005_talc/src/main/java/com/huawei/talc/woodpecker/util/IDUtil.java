@@ -28,16 +28,16 @@ public class IDUtil
    */
   public static synchronized String getTraceId()
   {
-    long currTemp = getNewTime();
+    long currTime = getNewTime();
     // If the clock moved backwards, an empty string is returned instead of risking a duplicate id.
-    if (currTemp < tempArray[0])
+    if (currTime < tempArray[0])
     {
       return "";
     }
     //更新时间戳及自增序列
-    currTemp = getCurrTime(true,currTemp);
+    currTime = getCurrTime(true,currTime);
     StringBuffer buffer = new StringBuffer();
-    buffer.append(currTemp).append(WORK_ID).append(String
+    buffer.append(currTime).append(WORK_ID).append(String
         .format(Locale.ROOT, "%04d", tempArray[2]));
     return buffer.toString();
   }
@@ -58,17 +58,17 @@ public class IDUtil
     // The first 13 characters are the trace creation time in milliseconds, for example
     // "1700000000000".
     long traceTime = Long.parseLong(traceId.substring(0, 13));
-    long currTemp = getNewTime();
-    if((currTemp < tempArray[1]) || (traceTime > currTemp))
+    long currTime = getNewTime();
+    if((currTime < tempArray[1]) || (traceTime > currTime))
     {
       return "";
     }
     //更新时间戳及自增序列
-    currTemp = getCurrTime(false,currTemp);
+    currTime = getCurrTime(false,currTime);
     StringBuffer buffer = new StringBuffer();
     // The span id starts with the 7-digit offset from the trace time. For example, a 1500 ms
     // offset gives "0001500". An offset of 10^7 ms or more widens the id.
-    buffer.append(String.format(Locale.ROOT, "%07d", Math.subtractExact(currTemp, traceTime)))
+    buffer.append(String.format(Locale.ROOT, "%07d", Math.subtractExact(currTime, traceTime)))
         .append(WORK_ID).append(String.format(Locale.ROOT, "%04d", tempArray[3]));
     return buffer.toString();
   }
