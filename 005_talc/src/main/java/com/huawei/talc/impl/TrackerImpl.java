@@ -64,8 +64,7 @@ public abstract class TrackerImpl implements Tracker {
 
         BinaryAnnotation anno = new BinaryAnnotation();
         anno.setKey(key);
-        String tmp = null == value ? "" : value.toString();
-        anno.setValue(tmp);
+        anno.setValue(null == value ? "" : value.toString());
         anno.setAnnotationType("STRING");
         this.tData.getExtinfo().add(anno);
     }

@@ -122,11 +122,9 @@ public class Config {
         // This parses the unchecked path, not the value returned by checkFilePath.
         ParseFeatureConfig.parseFeatureInfo(filePath);
 
-        boolean result = true;
         List<String> fileConfigList = new ArrayList<>();
         fileConfigList.add(featureConfigFile);
-        result = loadFeatureConfigList(fileConfigList);
-        return result;
+        return loadFeatureConfigList(fileConfigList);
     }
 
     /**

@@ -141,14 +141,13 @@ public class ServerTrackerImpl implements WoodpeckerTracker
      */
     private ExtInfo filteringExtInfo(ExtInfo extInfo)
     {
-        String successStatus = Constant.OPT_STATUS_SUCCESS;
         // A null ExtInfo passes through as null, so the span carries no extended info.
         if (extInfo == null)
         {
             return null;
         }
         //过滤掉为0的errcode，errdesc，annotationmap
-        if (!successStatus.equalsIgnoreCase(extInfo.getOpsStatus()) &&
+        if (!Constant.OPT_STATUS_SUCCESS.equalsIgnoreCase(extInfo.getOpsStatus()) &&
                 !"".equalsIgnoreCase(extInfo.getOpsStatus()) || !"".equalsIgnoreCase(extInfo.getErrCode()))
         {
             // Java evaluates && before ||, so ExtInfo is kept when either the status is neither
