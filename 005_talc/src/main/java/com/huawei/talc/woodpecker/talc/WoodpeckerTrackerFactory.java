@@ -9,6 +9,7 @@ import com.huawei.talc.woodpecker.model.OpsStatus;
 import com.huawei.talc.woodpecker.model.ThreadExchangeInfo;
 import com.huawei.talc.woodpecker.model.TrackerBeginInput;
 import com.huawei.talc.woodpecker.model.TrackerEndInput;
+import com.huawei.talc.woodpecker.util.Constant;
 
 import java.util.HashMap;
 
@@ -154,7 +155,7 @@ public class WoodpeckerTrackerFactory {
      */
     public static boolean isSampling() {
         // Sampling is on only when the context value is exactly "1".
-        return "1".equals(Context.getSampling());
+        return Constant.WOODPECKER_ENABLE.equals(Context.getSampling());
     }
 
     /**

@@ -39,11 +39,12 @@ public class ClientTrackerImpl implements WoodpeckerTracker {
                 // present, a placeholder "asyn" server span is opened. ClientTrackerImpl.end
                 // closes it.
                 if (!StringUtils.isEmpty(Context.getReferenceID()) && !StringUtils.isEmpty(trackerBeginInput.getUrl())) {
-                    WoodpeckerTrackerFactory.subThreadBegin("asyn", "asyn", "asyn");
+                    WoodpeckerTrackerFactory.subThreadBegin(Constant.WOODPECKER_ASYN_FLAG, Constant.WOODPECKER_ASYN_FLAG,
+                            Constant.WOODPECKER_ASYN_FLAG);
                     spanLog = Context.getSpanLog();
                 } else {
                     // 鉴别是否为自动任务
-                    String isAutoTask = Context.getString("IsAutoTask");
+                    String isAutoTask = Context.getString(Constant.WOODPECKER_IS_AUTO_TASK_KEY);
 
                     // Apart from an async child thread, only threads marked IsAutoTask="true" may
                     // start a root span here.
@@ -86,7 +87,7 @@ public class ClientTrackerImpl implements WoodpeckerTracker {
         // 自动化任务url定义规则：AutoTask-serviceName-url
         String url = "AutoTask-" + serviceName + "-" + trackerBeginInput.getUrl();
 
-        WoodpeckerTrackerFactory.subThreadBegin("rest", trackerBeginInput.getMethod(), url);
+        WoodpeckerTrackerFactory.subThreadBegin(Constant.WOODPECKER_AUTO_TASK_KIND, trackerBeginInput.getMethod(), url);
 
         // 覆写SpanLog
         SpanLog spanLog = Context.getSpanLog();
@@ -131,14 +132,14 @@ public class ClientTrackerImpl implements WoodpeckerTracker {
 
             // 设置结果
             if ("true".equalsIgnoreCase(spanLog.getIsRootSpan()) && "fail".equalsIgnoreCase(trackerEndInput.getReqResult())) {
-                // Only a root span records a failed result. The value 5 is the fail code.
-                spanLog.setTraceResult(5);
+                // Only a root span records a failed result.
+                spanLog.setTraceResult(Constant.TRACE_FAIL);
             }
 
             WoodpeckerTrackerFactory.getTrackerManager().releaseClientTracker(this);
 
             //异步埋点end
-            if ("asyn".equals(spanLog.getMethod())) {
+            if (Constant.WOODPECKER_ASYN_FLAG.equals(spanLog.getMethod())) {
                 //异步埋点结束
                 WoodpeckerTrackerFactory.subThreadEnd(Constant.STACK_OK);
                 Context.removeInheritableThreadLocal();

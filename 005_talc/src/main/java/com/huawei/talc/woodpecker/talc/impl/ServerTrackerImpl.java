@@ -230,12 +230,11 @@ public class ServerTrackerImpl implements WoodpeckerTracker
             //设置http码
             spanLog.setHttpCode(trackerEndInput.getHttpCode());
 
-            // 0 means success and 5 means failure, matching Constant.TRACE_SUCCESS and TRACE_FAIL.
-            int traceResult = 0;
+            int traceResult = Constant.TRACE_SUCCESS;
             //如果子生成span有异常，认为总体异常
-            if (spanLog.getTraceResult() == 5)
+            if (spanLog.getTraceResult() == Constant.TRACE_FAIL)
             {
-                traceResult = 5;
+                traceResult = Constant.TRACE_FAIL;
             }
             else
             {
@@ -244,16 +243,16 @@ public class ServerTrackerImpl implements WoodpeckerTracker
                 {
                     // Only a root span turns a non-200 HTTP code into a failure. Non-root spans
                     // rely on the ExtInfo result.
-                    if (spanLog.getHttpCode() != 200)
+                    if (spanLog.getHttpCode() != Constant.STACK_OK)
                     {
-                        traceResult = 5;
+                        traceResult = Constant.TRACE_FAIL;
                     }
                 }
                 //从extinfo中解析结果
                 ExtInfo extInfo = trackerEndInput.getExtInfo();
                 // ExtInfo is consulted only when no failure has been found yet, so a root HTTP
                 // failure is never overwritten.
-                if (extInfo != null && traceResult == 0)
+                if (extInfo != null && traceResult == Constant.TRACE_SUCCESS)
                 {
                     traceResult = LogUtils.calculateTraceResult(extInfo.getOpsStatus(), extInfo.getErrCode());
                 }
