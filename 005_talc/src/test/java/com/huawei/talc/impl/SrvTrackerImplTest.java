@@ -51,16 +51,16 @@ class SrvTrackerImplTest {
     void serverSpanIsSavedWithIdsNameTypeAndExtInfo() throws Exception {
         policy("talc_enable=1", "talc_env_name=prod");
         SrvTrackerImpl tracker = new SrvTrackerImpl();
-        tracker.begin(upstream(true), EP, "HTTPS", "/job1/orders", "/job1/orders?id=1", "GET");
+        tracker.begin(upstream(true), EP, "HTTPS", "/saved/orders", "/saved/orders?id=1", "GET");
         tracker.appendExtInfo("user", "bob");
         tracker.appendExtInfo("none", null);
         tracker.end(true, 201);
 
-        JsonNode span = await("talc_span.log", "/job1/orders").get(0);
+        JsonNode span = await("talc_span.log", "/saved/orders").get(0);
         assertEquals(11, span.get("traceId").asLong());
         assertEquals(33, span.get("id").asLong());
         assertEquals(22, span.get("parentId").asLong());
-        assertEquals("shop:shop-0:/job1/orders", span.get("name").asText());
+        assertEquals("shop:shop-0:/saved/orders", span.get("name").asText());
         assertEquals(1, span.get("type").asInt());
         assertEquals("127.0.0.1", span.get("ip").asText());
         assertEquals(8080, span.get("port").asInt());
@@ -81,24 +81,24 @@ class SrvTrackerImplTest {
     void blacklistAndSampleRateDecideButBrowserRequestsAreAlwaysSampled() throws Exception {
         policy("talc_enable=1", "talc_sample_rate=0");
         request(upstream(true), "/health/live");
-        request(NO_IDS, "/job2/root");
+        request(NO_IDS, "/sampling/root");
         SrvTrackerImpl browser = new SrvTrackerImpl();
         browser.setFromBrowser();
-        browser.begin(NO_IDS, EP, "http", "/job2/browser", null);
+        browser.begin(NO_IDS, EP, "http", "/sampling/browser", null);
         browser.end(true);
 
-        assertEquals(1, await("talc_span.log", "/job2/browser").size());
+        assertEquals(1, await("talc_span.log", "/sampling/browser").size());
         assertTrue(read("talc_span.log", "/health/live").isEmpty());
-        assertTrue(read("talc_span.log", "/job2/root").isEmpty());
+        assertTrue(read("talc_span.log", "/sampling/root").isEmpty());
     }
 
     @Test
     void slaItemIsSavedEvenWithSpanTracingOff() throws Exception {
         policy("talc_enable=0", "talc_sla_enable=1");
-        request(upstream(true), "/job3/sla");
+        request(upstream(true), "/sla/item");
 
-        JsonNode item = await("talc_sla.log", "/job3/sla").get(0);
-        assertEquals("shop:shop-0:/job3/sla", item.get("name").asText());
+        JsonNode item = await("talc_sla.log", "/sla/item").get(0);
+        assertEquals("shop:shop-0:/sla/item", item.get("name").asText());
         assertEquals("0", item.get("result").asText());
         assertTrue(item.get("endTime").asLong() >= item.get("startTime").asLong());
     }
@@ -107,7 +107,7 @@ class SrvTrackerImplTest {
     void threadContextCarriesTheSpanDuringTheRequestAndIsClearedAtEnd() throws Exception {
         policy("talc_enable=1");
         SrvTrackerImpl tracker = new SrvTrackerImpl();
-        tracker.begin(upstream(true), EP, "http", "/job4", null);
+        tracker.begin(upstream(true), EP, "http", "/context", null);
         TalcThreadCtxExchange ctx = TalcMgr.getInstance().getThreadLocal().get();
         assertEquals(11, ctx.getTraceID());
         assertEquals(33, ctx.getParentID());
@@ -129,14 +129,14 @@ class SrvTrackerImplTest {
         Context.addParentID("p5");
         Context.addSampling("1");
         SrvTrackerImpl tracker = new SrvTrackerImpl();
-        tracker.begin(upstream(true), EP, "http", "/job5/orders", "/job5/orders?x=1", "POST");
+        tracker.begin(upstream(true), EP, "http", "/forwarded/orders", "/forwarded/orders?x=1", "POST");
         tracker.appendExtInfo("errCode", "E5");
         tracker.appendExtInfo("errDesc", "disk full");
         tracker.appendExtInfo("tenant", "t1");
         tracker.end(false, 200);
 
-        JsonNode span = await("woodpecker_span.log", "/job5/orders").get(0);
-        assertEquals("/job5/orders?x=1", span.get("url").asText());
+        JsonNode span = await("woodpecker_span.log", "/forwarded/orders").get(0);
+        assertEquals("/forwarded/orders?x=1", span.get("url").asText());
         assertEquals("POST", span.get("method").asText());
         assertEquals("t5", span.get("traceId").asText());
         assertEquals("s5", span.get("id").asText());
@@ -146,29 +146,29 @@ class SrvTrackerImplTest {
         assertEquals("E5", span.get("extInfo").get("errCode").asText());
         assertEquals("disk full", span.get("extInfo").get("errDesc").asText());
         assertEquals("t1", span.get("extInfo").get("annotationMap").get("tenant").asText());
-        assertTrue(read("talc_span.log", "/job5/orders").isEmpty());
+        assertTrue(read("talc_span.log", "/forwarded/orders").isEmpty());
     }
 
     @Test
     void invalidIdsStartARootTraceWhileUnsampledOrDisabledRequestsSaveNothing() throws Exception {
         policy("talc_enable=0");
-        request(upstream(true), "/job12/disabled");
+        request(upstream(true), "/invalid/disabled");
 
         policy("talc_enable=1");
-        request(upstream(false), "/job12/unsampled");
-        request(new Ctx("1", "x2", "3", true, null, null, null, null, null), "/job12/root");
+        request(upstream(false), "/invalid/unsampled");
+        request(new Ctx("1", "x2", "3", true, null, null, null, null, null), "/invalid/root");
 
-        JsonNode root = await("talc_span.log", "/job12/root").get(0);
+        JsonNode root = await("talc_span.log", "/invalid/root").get(0);
         assertEquals(root.get("traceId").asLong(), root.get("id").asLong());
         assertEquals(0, root.get("parentId").asLong());
-        assertTrue(read("talc_span.log", "/job12/unsampled").isEmpty());
-        assertTrue(read("talc_span.log", "/job12/disabled").isEmpty());
+        assertTrue(read("talc_span.log", "/invalid/unsampled").isEmpty());
+        assertTrue(read("talc_span.log", "/invalid/disabled").isEmpty());
     }
 
     @Test
     void businessValueWithAMalformedEscapeStillSavesTheSpan() throws Exception {
         policy("talc_enable=1");
-        request(new Ctx("11", "22", "33", true, null, null, null, null, "100%"), "/job1/business");
-        assertEquals("", await("talc_span.log", "/job1/business").get(0).get("business").asText());
+        request(new Ctx("11", "22", "33", true, null, null, null, null, "100%"), "/malformed/business");
+        assertEquals("", await("talc_span.log", "/malformed/business").get(0).get("business").asText());
     }
 }

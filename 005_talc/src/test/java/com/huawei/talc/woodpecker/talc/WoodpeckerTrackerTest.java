@@ -50,11 +50,11 @@ class WoodpeckerTrackerTest {
     void serverSpanIsWrittenWithItsExtInfo() throws Exception {
         policy("global_enable=1");
         traced("t6", "s6", null);
-        WoodpeckerTracker tracker = server("GET", "/job6/orders/7");
+        WoodpeckerTracker tracker = server("GET", "/server/orders/7");
         WoodpeckerTrackerFactory.appendExtInfo(OpsStatus.FAIL, "E42", "boom", new HashMap<>(Map.of("k", "v")));
         tracker.end(TrackerEndInput.builder().httpCode(500).build());
 
-        JsonNode span = await("woodpecker_span.log", "/job6/orders/7").get(0);
+        JsonNode span = await("woodpecker_span.log", "/server/orders/7").get(0);
         assertEquals("t6", span.get("traceId").asText());
         assertEquals("s6", span.get("id").asText());
         assertEquals("0", span.get("parentSpan").asText());
@@ -79,13 +79,13 @@ class WoodpeckerTrackerTest {
     void clientCallAddsASubSpanAndAFailedCallFailsTheRootSpan() throws Exception {
         policy("global_enable=1");
         traced("t7", "s7", null);
-        WoodpeckerTracker tracker = server("GET", "/job7/orders");
+        WoodpeckerTracker tracker = server("GET", "/client/orders");
         ClientTrackerImpl client = new ClientTrackerImpl();
         client.begin(TrackerBeginInput.builder().kind("db").method("SELECT").url("jdbc:orders").objectId("orders").build());
         client.end(TrackerEndInput.builder().id("c1").httpCode(0).isEnableTrace("true").reqResult("fail").build());
         tracker.end(TrackerEndInput.builder().httpCode(200).build());
 
-        JsonNode span = await("woodpecker_span.log", "/job7/orders").get(0);
+        JsonNode span = await("woodpecker_span.log", "/client/orders").get(0);
         assertEquals(5, span.get("traceResult").asInt());
         JsonNode sub = span.get("subSpan").get(0);
         assertEquals("db", sub.get("kind").asText());
@@ -111,7 +111,7 @@ class WoodpeckerTrackerTest {
             String[] ctx = {Context.getTraceID(), Context.getSpanID(), Context.getReferenceID(),
                 Context.getSampling(), Context.getSolutionVersion()};
             ClientTrackerImpl client = new ClientTrackerImpl();
-            client.begin(TrackerBeginInput.builder().kind("rest").method("GET").url("/job9/stock").build());
+            client.begin(TrackerBeginInput.builder().kind("rest").method("GET").url("/asyn/stock").build());
             client.end(TrackerEndInput.builder().id("c9").httpCode(200).build());
             return new String[] {ctx[0], ctx[1], ctx[2], ctx[3], ctx[4], Context.getTraceID()};
         }).get();
@@ -122,23 +122,23 @@ class WoodpeckerTrackerTest {
         assertEquals("v9", seen[4]);
         assertNull(seen[5]);
 
-        JsonNode span = await("woodpecker_span.log", "/job9/stock").get(0);
+        JsonNode span = await("woodpecker_span.log", "/asyn/stock").get(0);
         assertEquals("asyn", span.get("method").asText());
         assertEquals("t9", span.get("traceId").asText());
         assertEquals("s9", span.get("id").asText());
         assertEquals("true", span.get("isRootSpan").asText());
         assertEquals(0, span.get("traceResult").asInt());
-        assertEquals("/job9/stock", span.get("subSpan").get(0).get("url").asText());
+        assertEquals("/asyn/stock", span.get("subSpan").get(0).get("url").asText());
     }
 
     @Test
     void policySwitchesAndFeatureFilesFromConfFilePath() throws Exception {
-        Path dir = ROOT.resolve("conf10");
+        Path dir = ROOT.resolve("feature-conf");
         Files.createDirectories(dir.resolve("order"));
         Files.write(dir.resolve("order/shop_trace_feature.xml"), ("<features><feature id=\"F-ORDER\" "
-            + "url=\"/job10/orders/{id}\" method=\"GET\"/></features>").getBytes(StandardCharsets.UTF_8));
+            + "url=\"/feature/orders/{id}\" method=\"GET\"/></features>").getBytes(StandardCharsets.UTF_8));
         Files.write(dir.resolve("stock_trace_feature.xml"), ("<features><feature id=\"F-STOCK\" "
-            + "url=\"/job10/stock\"/></features>").getBytes(StandardCharsets.UTF_8));
+            + "url=\"/feature/stock\"/></features>").getBytes(StandardCharsets.UTF_8));
         System.setProperty("ConfFilePath", dir.toString());
         try {
             policy(dir, "global_enable=1", "db_enable=1", "mq_enable=1 ", "redis_enable=0");
@@ -152,12 +152,12 @@ class WoodpeckerTrackerTest {
         } finally {
             System.clearProperty("ConfFilePath");
         }
-        assertEquals("F-STOCK", ParseFeatureConfig.getFeatureIdByUri("/job10/stock", "POST"));
-        assertNull(ParseFeatureConfig.getFeatureIdByUri("/job10/orders/42", "DELETE"));
+        assertEquals("F-STOCK", ParseFeatureConfig.getFeatureIdByUri("/feature/stock", "POST"));
+        assertNull(ParseFeatureConfig.getFeatureIdByUri("/feature/orders/42", "DELETE"));
         traced("t10", "s10", null);
-        server("GET", "/job10/orders/42?full=1").end(TrackerEndInput.builder().httpCode(200).build());
+        server("GET", "/feature/orders/42?full=1").end(TrackerEndInput.builder().httpCode(200).build());
 
-        JsonNode span = await("woodpecker_span.log", "/job10/orders/42").get(0);
+        JsonNode span = await("woodpecker_span.log", "/feature/orders/42").get(0);
         assertEquals("F-ORDER", span.get("featureId").asText());
     }
 }
