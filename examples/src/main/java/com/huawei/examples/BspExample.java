@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import java.util.TimeZone;
 
 /**
- * 003_bsp: key management on a new key store under $CIPHER_ROOT, a DST switch day, an app-version
+ * bsp: key management on a new key store under $CIPHER_ROOT, a DST switch day, an app-version
  * file.
  */
 public class BspExample {

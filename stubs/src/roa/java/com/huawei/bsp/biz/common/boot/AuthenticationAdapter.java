@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sign-in/role service adapter (outside code that no registry serves), the default
- * Authentication of URLAuthFilter. It implements 002's Authentication, so 002_bsp compiles this folder
+ * Authentication of URLAuthFilter. It implements bsp-roa's Authentication, so bsp-roa compiles this folder
  * as an extra source root. Only the members that this project calls are here.
  */
 package com.huawei.bsp.biz.common.boot;
